@@ -1,0 +1,4 @@
+package com.altatix.quiz.agent
+
+/** A batch of [QuizDraft]s. */
+data class QuizDrafts(val questions: List<QuizDraft> = emptyList())

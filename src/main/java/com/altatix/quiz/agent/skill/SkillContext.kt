@@ -1,0 +1,15 @@
+package com.altatix.quiz.agent.skill
+
+/**
+ * Inputs a skill is checked against.
+ *
+ * [tracks] — the available tracks. [languages] — the tracks that are languages. The three booleans
+ * are flags for history, tests and incidents.
+ */
+data class SkillContext(
+    val tracks: List<String>,
+    val languages: Set<String>,
+    val history: Boolean,
+    val tests: Boolean,
+    val incidents: Boolean,
+)
