@@ -1,0 +1,15 @@
+package com.altatix.client
+
+import tools.jackson.databind.DeserializationFeature
+import tools.jackson.databind.json.JsonMapper
+import tools.jackson.module.kotlin.KotlinModule
+
+/** The one JSON mapper of the client types: Kotlin classes, unknown properties ignored. */
+object Json {
+    val mapper: JsonMapper = JsonMapper.builder()
+        .addModule(KotlinModule.Builder().build())
+        .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        .build()
+
+    fun write(value: Any?): String = mapper.writeValueAsString(value)
+}
