@@ -8,6 +8,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,7 +33,7 @@ class PrepareJobs(
         val id = UUID.randomUUID().toString()
         val board = PrepareBoard(state, id, progress)
         val told = notifier.begin(Work(id, "Preparing a quiz", progress.root))
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val (quizId, note) = work(board)
                 board.done(quizId, note, clock())
@@ -49,7 +50,8 @@ class PrepareJobs(
                 running.remove(progress.root, coroutineContext[Job])
             }
         }
-        running.put(progress.root, job)?.cancel()
+        running[progress.root] = job
+        job.start()
         return id
     }
 
