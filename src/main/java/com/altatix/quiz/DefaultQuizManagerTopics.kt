@@ -7,7 +7,7 @@ import com.altatix.codemap.inspect.built.ScopeTopic
 import kotlin.random.Random
 
 /** Sample the in-scope files per topic - that bounds which facts the question drafter needs. */
-internal suspend fun DefaultQuizManager.topicsResponse(map: CodeMap, at: String?, folder: Boolean, found: List<ScopeTopic>): QuizTopicsResponse {
+internal suspend fun DefaultQuizManager.topicsResponse(map: CodeMap, at: String, folder: Boolean, found: List<ScopeTopic>): QuizTopicsResponse {
     // Only topics that yield questions are offered.
     val generator = QuestionGenerator(map, workspace, Random(0))
     val inScope = generator.scope(at, folder)

@@ -19,7 +19,7 @@ object Knowledge {
     /**
      * A file's weight: its line count (at least one), scaled up by how many files depend on it.
      */
-    fun weight(f: MapFile): Long = maxOf(f.lines, 1L) * (1 + f.fanIn)
+    fun weight(f: MapFile): Long = maxOf(f.lines, 1).toLong() * (1 + f.fanIn)
 
     /**
      * Mastery (0–100) and a staleness flag for a single file, from the answers whose subject is it,

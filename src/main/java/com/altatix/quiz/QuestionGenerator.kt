@@ -41,7 +41,7 @@ class QuestionGenerator(
      * Draws a quiz of [length] questions over the files in scope. With a [focus],
      * questions that hold for it are picked first and the rest of the pool fills up.
      */
-    suspend fun generate(
+    internal suspend fun generate(
         path: String,
         folder: Boolean,
         length: Int,
@@ -58,7 +58,7 @@ class QuestionGenerator(
         // At least MAX_SUBJECTS files, or twice the length when larger: length 40 takes up to 80.
         val subjects = inFocus.take(maxOf(MAX_SUBJECTS, length * 2))
         // An empty scope gives an empty plan with zero counts.
-        if (subjects.isEmpty()) return QuizPlan(emptyList(), fresh = 0, available = 0)
+        if (subjects.isEmpty()) return QuizPlan(emptyList(), fresh = 0, pool = 0)
 
         // With a focus, every focus file gets PER_KIND_ALONE rounds. Without one, only a lone
         // subject does.
@@ -82,7 +82,7 @@ class QuestionGenerator(
         return QuizPlan(
             numbered(primary.questions + supporting.questions),
             fresh = primary.fresh + supporting.fresh,
-            available = fresh,
+            pool = fresh,
             returned = primary.returned + supporting.returned,
             focused = primary.questions.size,
         )
@@ -138,7 +138,7 @@ class QuestionGenerator(
         val unasked = pool.filter { it.factKey !in asked }
         // Up to a third of the quiz goes to what was missed before.
         val retake = pool.filter { it.factKey in missed }.shuffled(random).take(length / 3)
-            .map { it.copy(returned = true) }
+            .map { it.copy(again = true) }
         // Retaken facts must not be drawn again as fresh.
         val used = retake.mapTo(mutableSetOf()) { it.factKey }
         // Round robin across kinds for the fresh part, so one kind does not fill a
@@ -167,7 +167,7 @@ class QuestionGenerator(
         // length questions.
         if (out.size < length) {
             out += pool.filter { it.factKey !in used }.shuffled(random).take(length - out.size)
-                .map { it.copy(returned = true) }
+                .map { it.copy(again = true) }
         }
         return Picked(out, fresh, retake.size)
     }
@@ -230,9 +230,9 @@ class QuestionGenerator(
             QuizOption("o${i + 1}", name(p), folderOf(p))
         }
         return Question(
-            id = id, kind = kind, path = f.path, chapter = chapter,
-            prompt = prompt, options = options, answers = listOf(options[all.indexOf(right)].id),
-            evidence = evidence, explanation = explanation, fact = fact, form = form, about = about,
+            id = id, kind = kind, subject = f.path, chapter = chapter,
+            prompt = prompt, options = options, key = listOf(options[all.indexOf(right)].id),
+            evidence = evidence, explanation = explanation, factKey = fact, form = form, about = about,
         )
     }
 
@@ -318,13 +318,13 @@ class QuestionGenerator(
         // Evidence is the first example of the first shown callee.
         val site = callees.first().examples.first()
         return Question(
-            id = id, kind = "what_calls", path = f.path, chapter = "where",
+            id = id, kind = "what_calls", subject = f.path, chapter = "where",
             prompt = "Which of these does ${name(f.path)} NOT call into?",
-            options = options, answers = listOf(options[candidates.indexOf(odd.path)].id),
+            options = options, key = listOf(options[candidates.indexOf(odd.path)].id),
             evidence = Evidence(site.file, site.line, site.line),
             explanation = "${name(f.path)} calls into ${callees.joinToString(", ") { name(it.to) }}, " +
                 "never into ${name(odd.path)}.",
-            fact = "notcalls|${f.path}|${odd.path}", form = "not_called",
+            factKey = "notcalls|${f.path}|${odd.path}", form = "not_called",
             about = site.takeIf { it.file == f.path }?.let { Evidence(it.file, it.line, it.line) },
         )
     }
@@ -383,16 +383,16 @@ class QuestionGenerator(
                 // enclosing function, the frame is five lines either side.
                 val line = site.line
                 return Question(
-                    id = id, kind = "find_line", path = f.path, chapter = "inside",
+                    id = id, kind = "find_line", subject = f.path, chapter = "inside",
                     prompt = "In ${name(f.path)}, click the line where " +
                         "${fn(site.caller)}() calls ${fn(site.callee)}().",
-                    answers = listOf("$line", "$line"),
+                    key = listOf("$line", "$line"),
                     evidence = Evidence(f.path, (line - 2).coerceAtLeast(1), line + 2),
                     explanation = "Line $line: the call to ${fn(site.callee)}().",
-                    sourcePath = f.path,
+                    file = f.path,
                     startLine = around?.startLine ?: (line - 5).coerceAtLeast(1),
                     endLine = around?.endLine ?: (line + 5),
-                    fact = "site|${f.path}|$line",
+                    factKey = "site|${f.path}|$line",
                     form = "find_call",
                     about = Evidence(f.path, line, line),
                 )
@@ -404,15 +404,15 @@ class QuestionGenerator(
         val declared = declarations.shuffled(Random(seed)).getOrNull(k) ?: return null
         val line = declared.startLine
         return Question(
-            id = id, kind = "find_line", path = f.path, chapter = "inside",
+            id = id, kind = "find_line", subject = f.path, chapter = "inside",
             prompt = "In ${name(f.path)}, click the line where ${declared.name}() is declared.",
-            answers = listOf("$line", "$line"),
+            key = listOf("$line", "$line"),
             evidence = Evidence(f.path, line, (line + 3).coerceAtMost(declared.endLine)),
             explanation = "${declared.name}() starts at line $line.",
-            sourcePath = f.path,
+            file = f.path,
             startLine = 1,
             endLine = f.lines.coerceAtLeast(declared.endLine),
-            fact = "declares|${declared.id}",
+            factKey = "declares|${declared.id}",
             form = "find_declaration",
             about = Evidence(f.path, line, declared.endLine),
         )
@@ -451,12 +451,12 @@ class QuestionGenerator(
             val options = items.shuffled(random)
                 .let { if (it == items) items.drop(1) + items.first() else it }
             return Question(
-                id = id, kind = "order_flow", path = f.path, chapter = "where",
+                id = id, kind = "order_flow", subject = f.path, chapter = "where",
                 prompt = "Put these calls in the order they run, the first caller first.",
-                options = options, answers = keys,
+                options = options, key = keys,
                 evidence = Evidence(first.file, first.startLine, (first.startLine + 12).coerceAtMost(first.endLine)),
                 explanation = labels.joinToString(" → "),
-                fact = "chain|" + chain.joinToString(">") { it.id },
+                factKey = "chain|" + chain.joinToString(">") { it.id },
                 form = "order",
                 about = Evidence(first.file, first.startLine, first.endLine),
             )
@@ -480,12 +480,12 @@ class QuestionGenerator(
             val all = (wrong.map { it.name } + own.name).shuffled(random)
             val options = all.mapIndexed { i, n -> QuizOption("o${i + 1}", n) }
             return Question(
-                id = id, kind = "where_lives", path = f.path, chapter = "what",
+                id = id, kind = "where_lives", subject = f.path, chapter = "what",
                 prompt = "Which layer is ${name(f.path)} in?",
-                options = options, answers = listOf(options[all.indexOf(own.name)].id),
+                options = options, key = listOf(options[all.indexOf(own.name)].id),
                 evidence = Evidence(f.path, 1, f.lines.coerceIn(1, 6)),
                 explanation = "${name(f.path)} is in the ${own.name} layer: ${own.description}",
-                fact = "layer|${f.path}", form = "layer",
+                factKey = "layer|${f.path}", form = "layer",
             )
         }
         // Fallback when no layer question can be made: which FOLDER.
@@ -499,12 +499,12 @@ class QuestionGenerator(
             QuizOption("o${i + 1}", p.substringAfterLast('/').ifEmpty { "(root)" }, p.ifEmpty { null })
         }
         return Question(
-            id = id, kind = "where_lives", path = f.path, chapter = "what",
+            id = id, kind = "where_lives", subject = f.path, chapter = "what",
             prompt = "Which folder holds ${name(f.path)}?",
-            options = options, answers = listOf(options[all.indexOf(home)].id),
+            options = options, key = listOf(options[all.indexOf(home)].id),
             evidence = Evidence(f.path, 1, f.lines.coerceIn(1, 6)),
             explanation = "${name(f.path)} is in ${home.ifEmpty { "the root" }}.",
-            fact = "folder|${f.path}", form = "folder",
+            factKey = "folder|${f.path}", form = "folder",
         )
     }
 

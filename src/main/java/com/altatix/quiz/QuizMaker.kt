@@ -150,13 +150,13 @@ class QuizMaker(
 
         // Phase 2 — draft and check. Only tracks other than code reach the agent.
         val material = QuizMaterial(
-            root = at,
+            path = at,
             folder = folder,
             tracks = tracks,
-            subjects = subjects,
-            history = files,
-            practice = candidates,
-            usable = usable,
+            files = subjects,
+            histories = files,
+            breakables = candidates,
+            tests = usable,
             incidents = caseFiles,
             topics = topics,
             languages = languages,
@@ -165,9 +165,9 @@ class QuizMaker(
             SkillContext(
                 tracks = tracks,
                 languages = languages,
-                hasHistory = files.isNotEmpty(),
-                hasPlayground = playground != null,
-                hasCases = caseFiles.isNotEmpty(),
+                history = files.isNotEmpty(),
+                tests = playground != null,
+                incidents = caseFiles.isNotEmpty(),
             ),
         )
         val checker = DraftChecker(material, workspace, active, playground, random)

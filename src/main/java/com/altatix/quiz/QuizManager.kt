@@ -32,7 +32,7 @@ interface QuizManager {
     /**
      * Publishes progress of the work started by prepare.
      */
-    val live: StateFlow<QuizPrepareProgress>
+    val live: StateFlow<QuizPrepareProgress?>
 
     suspend fun stopPreparing(): Boolean
 

@@ -76,11 +76,11 @@ class DraftChecker(
         val drill =
             when (kind) {
                 "history_line" -> line(draft, file!!, id, "history_line")
-                "which_test" -> tested { broken(draft, file!!, whichTestMake(this, id, draft)) }
-                "spot_bug" -> broken(draft, file!!, spotBugMake(id, draft))
-                "fill_in" -> tested { function(draft, file!!, fillInMake(this, id, draft)) }
+                "which_test" -> tested { broken(draft, file!!, MadeWithTests(this, id, draft)::invoke) }
+                "spot_bug" -> broken(draft, file!!, MadeDrill(id, draft)::invoke)
+                "fill_in" -> tested { function(draft, file!!, MadeFillIn(this, id, draft)::invoke) }
                 "predict" -> predict(draft, file!!, id)
-                "write_test" -> tested { writeTestMake(draft, this, file, id) }
+                "write_test" -> tested { MadeLike(draft, this, file, id).invoke() }
                 "history_order" -> order(draft, file!!, id)
                 "incident" -> incident(draft, file, id)
                 "history_why" -> why(draft, file!!, id)
@@ -166,7 +166,7 @@ class DraftChecker(
         draft: QuizDraft,
         file: String,
         make: suspend (Breakable, Mutation) -> Drill,
-    ): Drill = function(draft, file, brokenMake(draft, file, make))
+    ): Drill = function(draft, file, BrokenDrill(draft, file, make)::invoke)
 
     /** A commit's record: from the file's log, or else from its blame. */
     private fun commit(
@@ -250,16 +250,16 @@ class DraftChecker(
             Question(
                 id = id,
                 kind = "history_why",
-                path = file,
-                timeliness = "inside",
+                subject = file,
+                chapter = "inside",
                 prompt = "Which reason did the author document for this change?",
                 options = options,
-                correctOptionIds = listOf(options[all.indexOf(reason)].id),
+                key = listOf(options[all.indexOf(reason)].id),
                 evidence = Evidence(file, start, end),
                 explanation = draft.explanation.trim(),
-                groupKey = "hwhy|$file|$start|$sha",
-                factKey = "rationale",
-                citation = Evidence(file, start, end),
+                factKey = "hwhy|$file|$start|$sha",
+                form = "rationale",
+                about = Evidence(file, start, end),
                 extra = QuestionExtra(lead = "```${code.language}\n${code.text}\n```", commit = commit),
             )
         return Drill(question = question)
@@ -329,19 +329,19 @@ class DraftChecker(
             Question(
                 id = id,
                 kind = kind,
-                path = file,
-                timeliness = "inside",
+                subject = file,
+                chapter = "inside",
                 prompt = "Select a line in ${file.substringAfterLast('/')} " + "that implements the change described above.",
                 options = emptyList(),
-                correctOptionIds = (start..end).map { it.toString() },
+                key = (start..end).map { it.toString() },
                 evidence = Evidence(file, start, end),
                 explanation = draft.explanation.trim(),
-                scopeFile = file,
-                scopeStartLine = maxOf(1, start - 6),
-                scopeEndLine = end + 6,
-                groupKey = (if (isFix) "fix" else "hline") + "|$file|$sha",
-                factKey = if (isFix) "fix" else "line",
-                citation = Evidence(file, start, end),
+                file = file,
+                startLine = maxOf(1, start - 6),
+                endLine = end + 6,
+                factKey = (if (isFix) "fix" else "hline") + "|$file|$sha",
+                form = if (isFix) "fix" else "line",
+                about = Evidence(file, start, end),
                 extra = QuestionExtra(lead = lead, commit = commit),
             ),
         )
@@ -376,15 +376,15 @@ class DraftChecker(
             Question(
                 id = id,
                 kind = "history_order",
-                path = file,
-                timeliness = "inside",
+                subject = file,
+                chapter = "inside",
                 prompt = "Arrange the changes to ${file.substringAfterLast('/')} from earliest to latest.",
                 options = ordered.map { it.second },
-                correctOptionIds = ordered.sortedBy { it.first.time }.map { it.second.id },
+                key = ordered.sortedBy { it.first.time }.map { it.second.id },
                 evidence = Evidence(file, 1, 1),
                 explanation = draft.explanation.trim(),
-                groupKey = "horder|$file|${commits.sortedBy { it.sha }.joinToString(",") { it.sha }}",
-                factKey = "order",
+                factKey = "horder|$file|${commits.sortedBy { it.sha }.joinToString(",") { it.sha }}",
+                form = "order",
             ),
         )
     }
@@ -394,7 +394,7 @@ class DraftChecker(
         draft: QuizDraft,
         file: String,
         id: String,
-    ): Drill = function(draft, file, predictMake(draft, this, file, id))
+    ): Drill = function(draft, file) { b -> predictDrill(draft, file, id, b) }
 
     /**
      * The day is taken in UTC, so it does not depend on the zone of the host.
@@ -477,18 +477,18 @@ class DraftChecker(
             Question(
                 id = id,
                 kind = "skill",
-                path = file,
-                timeliness = "built",
+                subject = file,
+                chapter = "built",
                 prompt = draft.prompt.trim(),
                 options = rendered,
-                correctOptionIds = listOf(rendered[shuffled.indexOf(answer)].id),
+                key = listOf(rendered[shuffled.indexOf(answer)].id),
                 evidence = Evidence(file, start, end),
                 explanation = draft.explanation.trim(),
-                groupKey = "skill|${skill.id}|$file|$start",
-                factKey = skill.id,
-                citation = Evidence(file, start, end),
-                sourceId = "sensei",
-                extra = QuestionExtra(lead = "```${code.language}\n${code.text}\n```", skill = skill.learn),
+                factKey = "skill|${skill.id}|$file|$start",
+                form = skill.id,
+                about = Evidence(file, start, end),
+                author = "sensei",
+                extra = QuestionExtra(lead = "```${code.language}\n${code.text}\n```", learn = skill.learn),
             ),
         )
     }

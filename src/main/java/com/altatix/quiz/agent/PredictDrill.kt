@@ -41,7 +41,7 @@ internal suspend fun DraftChecker.predictDrill(
             .trim()
     // A wrong answer is dropped if it matches the shown answer ("throws X") or the raw value
     // ("X"). At most three are kept, so there are at most four options.
-    val others = wrong.filter { it.norm() != right.norm() && it.norm() != (outcome.value ?: "").norm() }.take(3)
+    val others = wrong.filter { norm(it) != norm(right) && norm(it) != norm(outcome.value ?: "") }.take(3)
     if (others.size < 2) {
         return Drill.refused("predict's wrong values include the right one ($right): give values it does not return.")
     }
@@ -56,19 +56,19 @@ internal suspend fun DraftChecker.predictDrill(
         Question(
             id = id,
             kind = "predict",
-            path = file,
-            symbol = "inside",
+            subject = file,
+            chapter = "inside",
             prompt = draft.prompt.trim(),
             options = options,
-            answer = listOf(options[all.indexOf(right)].id),
-            evidence = Evidence(path = file, startLine = b.startLine, endLine = b.endLine),
+            key = listOf(options[all.indexOf(right)].id),
+            evidence = Evidence(file = file, startLine = b.startLine, endLine = b.endLine),
             explanation = "${draft.explanation.trim()} The evaluator ran it: $call ${outcome.kind} ${outcome.value}.",
-            gap = "predict|$file|${b.name}|${inputs.joinToString(",") { "${it.name}=${it.value}" }}",
-            salt = "predict",
-            source = Evidence(path = file, startLine = b.startLine, endLine = b.endLine),
+            factKey = "predict|$file|${b.name}|${inputs.joinToString(",") { "${it.name}=${it.value}" }}",
+            form = "predict",
+            about = Evidence(file = file, startLine = b.startLine, endLine = b.endLine),
             extra =
                 QuestionExtra(
-                    displayText =
+                    lead =
                         "```${b.language ?: ""}\n${b.text}\n```\n\nWith `$call`",
                 ),
         ),

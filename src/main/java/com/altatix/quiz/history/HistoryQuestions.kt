@@ -99,18 +99,18 @@ class HistoryQuestions(private val workspace: WorkspaceManager, private val rand
             return Question(
                 id = id,
                 kind = "history_why",
-                path = path,
-                tier = "inside",
+                subject = path,
+                chapter = "inside",
                 prompt = "Which change shaped most of ${sym.name} in ${name(path)} as it is now?",
                 options = options,
-                answers = listOf(key),
+                key = listOf(key),
                 evidence = Evidence(path, sym.startLine, sym.endLine),
                 explanation = "${b.sha!!.take(8)} by ${b.author ?: "someone"} on " +
                     "${b.time?.let(::day) ?: "an unknown day"} wrote $n of its ${span.count()} lines: " +
                     "\"$right\".",
                 factKey = "hwhy|$path|${sym.name}|${b.sha}",
-                facet = "why",
-                reveal = Evidence(path, sym.startLine, sym.endLine),
+                form = "why",
+                about = Evidence(path, sym.startLine, sym.endLine),
                 extra = QuestionExtra(commit = commitOf(b.sha!!, h.log, h.blame)),
             )
         }
@@ -137,21 +137,21 @@ class HistoryQuestions(private val workspace: WorkspaceManager, private val rand
         return Question(
             id = id,
             kind = "history_line",
-            path = path,
-            tier = "inside",
+            subject = path,
+            chapter = "inside",
             prompt = "This commit changed ${name(path)}. Click a line it wrote that is still there.",
             options = emptyList(),
-            answers = run.lines.map { "$it" },
+            key = run.lines.map { "$it" },
             evidence = Evidence(path, lo, hi),
             explanation = "Lines ${ranges(run.lines)} of ${name(path)} are still as " +
                 "\"${run.subject.trim()}\" wrote them.",
-            view = path,
+            file = path,
             max(1, lo - AROUND),
             hi + AROUND,
             factKey = "hline|$path|${run.sha}",
-            facet = "line",
-            reveal = Evidence(path, lo, hi),
-            extra = QuestionExtra(reasoningSeed = lead, commit = commit),
+            form = "line",
+            about = Evidence(path, lo, hi),
+            extra = QuestionExtra(lead = lead, commit = commit),
         )
     }
 
@@ -171,15 +171,15 @@ class HistoryQuestions(private val workspace: WorkspaceManager, private val rand
         return Question(
             id = id,
             kind = "history_order",
-            path = path,
-            tier = "inside",
+            subject = path,
+            chapter = "inside",
             prompt = "Put these changes to ${name(path)} in the order they landed, oldest first.",
             options = items.map { it.second },
-            answers = key,
+            key = key,
             evidence = Evidence(path, 1, min(max(1, h.file.lines), 6)),
             explanation = picks.joinToString(" → ") { "${day(it.time)} \"${it.subject.trim()}\"" },
             factKey = "horder|$path|${picks.joinToString(",") { it.sha }}",
-            facet = "order",
+            form = "order",
         )
     }
 
@@ -218,16 +218,16 @@ class HistoryQuestions(private val workspace: WorkspaceManager, private val rand
         return Question(
             id = id,
             kind = "history_cochange",
-            path = path,
-            tier = "where",
+            subject = path,
+            chapter = "where",
             prompt = "When ${name(path)} changes, which file most often changes in the same commit?",
             options = options,
-            answers = listOf(options[opts.indexOf(top.key)].id),
+            key = listOf(options[opts.indexOf(top.key)].id),
             evidence = Evidence(path, 1, min(max(1, h.file.lines), 6)),
             explanation = "In ${top.value} of the last $scanned commits to ${name(path)}, " +
                 "${name(top.key)} changed too: a change to one usually needs the other.",
             factKey = "hco|$path|${top.key}",
-            facet = "cochange",
+            form = "cochange",
         )
     }
 
@@ -250,16 +250,16 @@ class HistoryQuestions(private val workspace: WorkspaceManager, private val rand
         return Question(
             id = id,
             kind = "history_expert",
-            path = path,
-            tier = "what",
+            subject = path,
+            chapter = "what",
             prompt = "Who wrote most of ${name(path)} as it is now: the person to ask about it?",
             options = options,
-            answers = listOf(key),
+            key = listOf(key),
             evidence = Evidence(path, 1, min(max(1, h.file.lines), 6)),
             explanation = "${top.key} wrote ${(100 * top.value) / total}% of its lines" +
                 (last?.let { ", and last changed it on ${day(it)}" } ?: "") + ".",
             factKey = "hexpert|$path|${top.key}",
-            facet = "expert",
+            form = "expert",
         )
     }
 

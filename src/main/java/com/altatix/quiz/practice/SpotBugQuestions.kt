@@ -38,7 +38,7 @@ class SpotBugQuestions(
                         name = symbol.name,
                         startLine = symbol.startLine,
                         endLine = symbol.endLine,
-                        code = code.text,
+                        text = code.text,
                         language = code.language,
                         mutations = mutations,
                     )
@@ -78,24 +78,24 @@ class SpotBugQuestions(
             // whole callable with that mutation applied.
             return Question(
                 id = id,
-                type = "spot_bug",
-                fileRef = c.file.path,
-                direction = "inside",
+                kind = "spot_bug",
+                subject = c.file.path,
+                chapter = "inside",
                 prompt = prompt ?: "One line of ${c.name} in $fileName was changed so it no longer does what it should. Click it.",
-                choices = emptyList(),
-                answerLines = listOf(mutation.line.toString()),
+                options = emptyList(),
+                key = listOf(mutation.line.toString()),
                 evidence = Evidence(c.file.path, mutation.line, mutation.line),
                 explanation = explanation
                     ?: "Line ${mutation.line}: ${mutation.description}. The real line is shown below.",
-                phase = "bug|${c.file.path}|${c.name}|${mutation.line}|${mutation.operator}",
-                source = "spot_bug",
-                scope = Evidence(c.file.path, c.startLine, c.endLine),
+                factKey = "bug|${c.file.path}|${c.name}|${mutation.line}|${mutation.operator}",
+                form = "spot_bug",
+                about = Evidence(c.file.path, c.startLine, c.endLine),
                 extra = QuestionExtra(
                     snippet = Snippet(
-                        path = c.file.path,
+                        file = c.file.path,
                         language = c.language,
                         startLine = c.startLine,
-                        code = c.broken(mutation),
+                        text = c.broken(mutation),
                     ),
                 ),
             )

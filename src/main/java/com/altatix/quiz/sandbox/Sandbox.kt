@@ -37,7 +37,7 @@ class Sandbox(
      * `changes` replaces the contents of one repo-relative path each. The original contents, or their
      * absence, are restored afterward.
      */
-    suspend fun run(source: Path, tests: List<String>, changes: Map<String, String> = emptyMap()): TestOutcome = lock.withLock {
+    suspend fun run(source: Path, tests: List<String>, changes: Map<String, String> = emptyMap()): TestOutcome? = lock.withLock {
         // The folder name comes from the hash of the absolute source path, so each run for one
         // source reuses the same copy and syncs only what changed.
         val copy = dir.resolve(Integer.toHexString(source.toAbsolutePath().normalize().toString().hashCode()))

@@ -38,7 +38,7 @@ class TestDrills(
         tests: List<String>,
         prompt: String? = null,
         explanation: String? = null,
-    ): Drill? {
+    ): Drill {
         // Duplicates go first, then the list is cut: five tests with one repeat leave the first
         // three distinct ones.
         val asked = tests.distinct().take(MAX_TESTS)
@@ -88,20 +88,20 @@ class TestDrills(
                 id = id,
                 kind = "which_test",
                 subject = c.file.path,
-                relation = "references",
+                chapter = "references",
                 prompt = prompt ?: (
                     "Line ${m.line} of ${c.name} in $where was broken: " +
                         "${m.description}. Which of these tests fails?"
                 ),
                 options = options,
-                correctOptionIds = counted,
+                key = counted,
                 evidence = Evidence(c.file.path, m.line, m.line),
                 explanation = listOfNotNull(explanation, said).joinToString(" "),
-                answer = "which|${c.file.path}|${c.name}|${m.line}|${m.operator}",
-                questionType = "which_test",
-                hintEvidence = Evidence(c.file.path, c.startLine, c.endLine),
+                factKey = "which|${c.file.path}|${c.name}|${m.line}|${m.operator}",
+                form = "which_test",
+                about = Evidence(c.file.path, c.startLine, c.endLine),
                 extra = QuestionExtra(
-                    snippet = "```${c.language ?: ""}\n- ${m.before.trim()}\n+ ${m.after.trim()}\n```"
+                    lead = "```${c.language ?: ""}\n- ${m.before.trim()}\n+ ${m.after.trim()}\n```"
                 ),
             ),
         )
@@ -117,7 +117,7 @@ class TestDrills(
         tests: List<String>,
         prompt: String? = null,
         explanation: String? = null,
-    ): Drill? {
+    ): Drill {
         val asked = tests.distinct().take(MAX_TESTS)
         if (asked.isEmpty()) {
             return Drill.refused("fill_in needs the function's tests.")
@@ -145,25 +145,25 @@ class TestDrills(
                 id = id,
                 kind = "fill_in",
                 subject = c.file.path,
-                relation = "inside",
+                chapter = "inside",
                 prompt = prompt ?: (
                     "Write ${c.name} in ${name(c.file.path)} back. " +
                         "Its tests grade what you write."
                 ),
                 options = emptyList(),
-                correctOptionIds = emptyList(),
+                key = emptyList(),
                 evidence = Evidence(c.file.path, c.startLine, c.endLine),
                 explanation = explanation ?: "The function as it is, below.",
-                answer = "fill|${c.file.path}|${c.name}",
-                questionType = "fill_in",
-                hintEvidence = Evidence(c.file.path, c.startLine, c.endLine),
+                factKey = "fill|${c.file.path}|${c.name}",
+                form = "fill_in",
+                about = Evidence(c.file.path, c.startLine, c.endLine),
                 extra = QuestionExtra(
                     task = CodeTask(
                         mode = "replace",
                         file = c.file.path,
                         language = c.language,
                         starter = emptied,
-                        verify = "${asked.joinToString { name(it) }} run on your version of ${c.name}.",
+                        note = "${asked.joinToString { name(it) }} run on your version of ${c.name}.",
                         tests = asked,
                         startLine = c.startLine,
                         endLine = c.endLine,
@@ -188,7 +188,7 @@ class TestDrills(
         starter: String? = null,
         prompt: String? = null,
         explanation: String? = null,
-    ): Drill? {
+    ): Drill {
         val near = disk(like)
             ?: return Drill.refused("$like is not a file.")
         val where = TestFileNames.plan(like, near, c.name, n)
@@ -210,29 +210,29 @@ class TestDrills(
                 id = id,
                 kind = "write_test",
                 subject = c.file.path,
-                relation = "references",
+                chapter = "references",
                 prompt = prompt ?: (
                     "Write a test for ${c.name} in ${name(c.file.path)} " +
                         "that passes on the code and fails if line ${m.line} is broken " +
                         "(${m.description})."
                 ),
                 options = emptyList(),
-                correctOptionIds = emptyList(),
+                key = emptyList(),
                 evidence = Evidence(c.file.path, c.startLine, c.endLine),
                 explanation = explanation ?: (
                     "A test that pins ${c.name}'s behaviour catches this change before it ships."
                 ),
-                answer = "write|${c.file.path}|${c.name}|${m.line}|${m.operator}",
-                questionType = "write_test",
-                hintEvidence = Evidence(c.file.path, c.startLine, c.endLine),
+                factKey = "write|${c.file.path}|${c.name}|${m.line}|${m.operator}",
+                form = "write_test",
+                about = Evidence(c.file.path, c.startLine, c.endLine),
                 extra = QuestionExtra(
-                    snippet = "```${c.language ?: ""}\n- ${m.before.trim()}\n+ ${m.after.trim()}\n```",
+                    lead = "```${c.language ?: ""}\n- ${m.before.trim()}\n+ ${m.after.trim()}\n```",
                     task = CodeTask(
                         mode = "new_file",
                         file = where.path,
                         language = c.language,
                         starter = starter ?: where.starter,
-                        verify = "Your test runs beside ${name(like)}: " +
+                        note = "Your test runs beside ${name(like)}: " +
                             "on the code it must pass, on the broken copy it must fail.",
                         tests = listOf(where.path),
                         startLine = c.startLine,
