@@ -1,2 +1,88 @@
 package com.altatix.example
-fun main() {}
+
+import com.altatix.client.response.block.Block
+import com.altatix.client.response.block.QuizChoiceBlock
+import com.altatix.client.response.block.QuizCodeBlock
+import com.altatix.client.response.block.QuizLineBlock
+import com.altatix.client.response.block.QuizOrderBlock
+import com.altatix.client.response.block.QuizSnippetBlock
+import com.altatix.client.response.block.TextBlock
+import com.altatix.codemap.CodeMapManager
+import com.altatix.quiz.Answer
+import com.altatix.quiz.DefaultQuizManager
+import com.altatix.workspace.WorkspaceManager
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Opens the folder given on the command line, prepares a quiz on the tracks given (default code),
+ * printing each stage, then asks each question and reads one answer a line from standard input.
+ *
+ * Usage: QuizExample FOLDER [TRACK…]
+ */
+fun main(args: Array<String>) = runBlocking {
+    val folder = Path.of(args.firstOrNull() ?: error("Usage: QuizExample FOLDER [TRACK…]")).toAbsolutePath()
+    val tracks = args.drop(1).ifEmpty { listOf("code") }
+    val workspace = WorkspaceManager().apply { open(folder) }
+    val manager = DefaultQuizManager.create(Files.createTempDirectory("quiz-example"), workspace, CodeMapManager(workspace))
+    manager.use {
+        manager.prepare("", folder = true, length = 5, tracks = tracks)
+        // Each stage change and each read the model asked for, printed once as live reports it.
+        val shown = mutableSetOf<String>()
+        val end = manager.live.first { p ->
+            val lines = p?.stages.orEmpty().filter { it.status != "pending" }
+                .map { "[${it.status}] ${it.title}${if (it.detail.isNotEmpty()) ": ${it.detail}" else ""}" } +
+                p?.reads.orEmpty().map { "  read: $it" }
+            lines.filter { shown.add(it) }.forEach(::println)
+            p != null && p.status != "running"
+        }!!
+        end.note?.let { println("Note: $it") }
+        val quizId = end.quizId ?: error("The quiz was not made: ${end.reason ?: end.status}")
+        for (q in manager.quiz(quizId).questions.map { it.response }) {
+            println()
+            q.lead.forEach { if (it is TextBlock) println(it.text) }
+            show(q.question)
+            print("> ")
+            val given = readlnOrNull()?.trim().orEmpty()
+            val answer = when (q.question) {
+                is QuizCodeBlock -> Answer(code = Files.readString(Path.of(given)))
+                is QuizLineBlock, is QuizSnippetBlock -> Answer(line = given.toIntOrNull())
+                is QuizOrderBlock -> Answer(order = given.split(Regex("\\s+")))
+                else -> Answer(choice = given)
+            }
+            val back = manager.answer(quizId, q.id, answer)
+            println(if (back.correct) "Right." else "Wrong: the answer is ${back.expected.joinToString(" ")}.")
+            back.run?.let { println(it.summary) }
+            println(back.explanation)
+            back.result?.let { println("\nResult: ${it.right} of ${it.total}, ${it.score} (${it.rank})") }
+        }
+        val score = manager.score("")
+        println("Folder score: ${score.score} (${score.rank}), coverage ${score.coverage}%")
+    }
+    workspace.close()
+}
+
+/** Prints a question as its block shows it. */
+private fun show(block: Block) {
+    when (block) {
+        is QuizChoiceBlock -> {
+            println(block.prompt)
+            block.options.forEach { println("  ${it.id}) ${it.label}${it.detail?.let { d -> " ($d)" } ?: ""}") }
+        }
+        is QuizOrderBlock -> {
+            println(block.prompt + " (type the ids in order)")
+            block.lines.forEach { println("  ${it.id}) ${it.label}") }
+        }
+        is QuizLineBlock -> println("${block.prompt} (${block.file}, lines ${block.startLine}-${block.endLine}; type a line number)")
+        is QuizSnippetBlock -> {
+            println(block.prompt + " (type a line number)")
+            block.text.lines().forEachIndexed { i, l -> println("${block.startLine + i}: $l") }
+        }
+        is QuizCodeBlock -> {
+            println("${block.prompt}\n${block.note}\nStarter for ${block.file}:\n${block.starter}\n(type the path of a file holding your code)")
+        }
+        else -> println(block)
+    }
+}
