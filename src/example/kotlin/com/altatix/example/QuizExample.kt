@@ -1,5 +1,7 @@
 package com.altatix.example
 
+import com.altatix.ai.AiModels
+import com.altatix.ai.AiSettings
 import com.altatix.client.response.block.Block
 import com.altatix.client.response.block.QuizChoiceBlock
 import com.altatix.client.response.block.QuizCodeBlock
@@ -10,6 +12,7 @@ import com.altatix.client.response.block.TextBlock
 import com.altatix.codemap.CodeMapManager
 import com.altatix.quiz.Answer
 import com.altatix.quiz.DefaultQuizManager
+import com.altatix.stub.StandInChatModel
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -18,7 +21,8 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Opens the folder given on the command line, prepares a quiz on the tracks given (default code),
- * printing each stage, then asks each question and reads one answer a line from standard input.
+ * printing each stage, then asks each question and reads one answer a line from standard input. Sensei is
+ * the stand-in model of stubs/, which drafts from what it is shown.
  *
  * Usage: QuizExample FOLDER [TRACK…]
  */
@@ -26,7 +30,8 @@ fun main(args: Array<String>) = runBlocking {
     val folder = Path.of(args.firstOrNull() ?: error("Usage: QuizExample FOLDER [TRACK…]")).toAbsolutePath()
     val tracks = args.drop(1).ifEmpty { listOf("code") }
     val workspace = WorkspaceManager().apply { open(folder) }
-    val manager = DefaultQuizManager.create(Files.createTempDirectory("quiz-example"), workspace, CodeMapManager(workspace))
+    val models = AiModels(AiSettings("stand-in"), StandInChatModel())
+    val manager = DefaultQuizManager.create(Files.createTempDirectory("quiz-example"), workspace, CodeMapManager(workspace), models)
     manager.use {
         manager.prepare("", folder = true, length = 5, tracks = tracks)
         // Each stage change and each read the model asked for, printed once as live reports it.
