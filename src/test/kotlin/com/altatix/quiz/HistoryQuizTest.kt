@@ -7,8 +7,6 @@ import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,11 +16,11 @@ import kotlinx.coroutines.runBlocking
 /** History and incidents tracks over a repository the test makes, checked against what git says. */
 class HistoryQuizTest {
     private val dir: Path = Files.createTempDirectory("history-quiz")
-    private val repo: Path = dir.resolve("repo").also { it.createDirectories() }
+    private val repo = TestRepo(dir.resolve("repo"))
     private val workspace = WorkspaceManager()
     private var incidents = IncidentSource.NONE
     private val manager by lazy {
-        workspace.open(repo)
+        workspace.open(repo.root)
         DefaultQuizManager.create(dir.resolve("data"), workspace, CodeMapManager(workspace), incidents = incidents)
     }
 
@@ -32,60 +30,14 @@ class HistoryQuizTest {
         workspace.close()
     }
 
-    private fun git(vararg args: String, author: String = "Ann", day: Int = 1): String {
-        val process = ProcessBuilder(listOf("git", *args)).directory(repo.toFile()).redirectErrorStream(true).apply {
-            val date = "2024-01-%02dT10:00:00Z".format(day)
-            environment() += mapOf(
-                "GIT_AUTHOR_NAME" to author, "GIT_AUTHOR_EMAIL" to "$author@example.com", "GIT_AUTHOR_DATE" to date,
-                "GIT_COMMITTER_NAME" to author, "GIT_COMMITTER_EMAIL" to "$author@example.com", "GIT_COMMITTER_DATE" to date,
-            )
-        }.start()
-        val out = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { out }
-        return out
-    }
-
-    private fun write(files: Map<String, String>) =
-        files.forEach { (path, text) -> repo.resolve(path).also { it.parent.createDirectories() }.writeText(text + "\n") }
-
-    private fun commit(author: String, day: Int, message: String, files: Map<String, String>) {
-        write(files)
-        git("add", "-A")
-        git("commit", "-q", "-m", message, author = author, day = day)
-    }
-
-    private fun history() {
-        git("init", "-q")
-        commit("Ann", 1, "Add the cart", mapOf(
-            "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    var sum = 0\n    for (i in items) sum += i\n    return sum\n}",
-            "src/Price.kt" to "fun price(n: Int): Int {\n    return n * 10\n}",
-            "src/Util.kt" to "fun clamp(n: Int): Int {\n    return if (n < 0) 0 else n\n}",
-            "src/Text.kt" to "fun label(n: Int): String {\n    return \"n=\" + n\n}",
-        ))
-        commit("Bob", 2, "Apply discounts once\n\nDiscounts were applied twice. The cart now applies them once.", mapOf(
-            "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    var sum = 0\n    for (i in items) sum += price(i)\n    return sum\n}",
-            "src/Price.kt" to "fun price(n: Int): Int {\n    return n * 9\n}",
-        ))
-        commit("Bob", 3, "Round prices to cents", mapOf(
-            "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    var sum = 0\n    for (i in items) sum += price(i)\n    return sum / 10 * 10\n}",
-            "src/Price.kt" to "fun price(n: Int): Int {\n    return n * 9 / 10 * 10\n}",
-        ))
-        commit("Bob", 4, "Fix crash on an empty cart", mapOf(
-            "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    if (items.isEmpty()) return 0\n    var sum = 0\n    for (i in items) sum += price(i)\n    return sum / 10 * 10\n}",
-        ))
-    }
-
     private fun stored(quizId: String): List<Question> =
         QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }
-
-    /** The sha git blames for a line of a file. */
-    private fun blamed(file: String, line: Int): String = git("blame", "--root", "-l", "-s", "-L", "$line,$line", file).substringBefore(' ')
 
     private fun label(q: Question) = q.options.filter { it.id in q.key }.map { it.label }
 
     @Test
     fun `history questions have the keys git gives, and are graded`() = runBlocking {
-        history()
+        repo.cart()
         val quiz = manager.start("src", folder = true, length = 20, seed = 5, tracks = listOf("history"))
         val questions = stored(quiz.id)
         assertTrue(questions.map { it.kind }.toSet().containsAll(listOf("history_order", "history_cochange", "history_expert", "history_line")))
@@ -93,19 +45,19 @@ class HistoryQuizTest {
             val file = q.subject
             when (q.kind) {
                 "history_order" -> assertEquals(
-                    git("log", "--reverse", "--format=%s", "--", file).lines().filter { it in q.options.map { o -> o.label } },
+                    repo.git("log", "--reverse", "--format=%s", "--", file).lines().filter { it in q.options.map { o -> o.label } },
                     q.key.map { k -> q.options.first { it.id == k }.label },
                 )
                 "history_cochange" -> assertEquals(listOf(if (file.endsWith("Cart.kt")) "Price.kt" else "Cart.kt"), label(q))
                 "history_expert" -> {
-                    val authors = git("blame", "--line-porcelain", file).lines().filter { it.startsWith("author ") }.groupingBy { it.removePrefix("author ") }.eachCount()
+                    val authors = repo.git("blame", "--line-porcelain", file).lines().filter { it.startsWith("author ") }.groupingBy { it.removePrefix("author ") }.eachCount()
                     assertEquals(listOf(authors.maxBy { it.value }.key), label(q))
                 }
-                "history_line" -> q.key.forEach { assertEquals(q.extra.commit!!.sha, blamed(file, it.toInt())) }
+                "history_line" -> q.key.forEach { assertEquals(q.extra.commit!!.sha, repo.blamed(file, it.toInt())) }
                 "history_why" -> {
-                    val lines = (q.evidence.startLine..q.evidence.endLine).map { blamed(file, it) }
+                    val lines = (q.evidence.startLine..q.evidence.endLine).map { repo.blamed(file, it) }
                     val top = lines.groupingBy { it }.eachCount().maxBy { it.value }.key
-                    assertEquals(listOf(git("log", "-1", "--format=%s", top).trim()), label(q))
+                    assertEquals(listOf(repo.git("log", "-1", "--format=%s", top).trim()), label(q))
                 }
             }
         }
@@ -117,20 +69,20 @@ class HistoryQuizTest {
 
     @Test
     fun `a fix commit and a confirmed case become incident questions`() = runBlocking {
-        history()
+        repo.cart()
         incidents = IncidentSource { listOf(QuizIncident("c1", "Prices off", "Totals are wrong", "the price is cut", "src/Price.kt", 2, 0L)) }
         val questions = stored(manager.start("src", folder = true, length = 5, seed = 1, tracks = listOf("incidents")).id)
         val fix = questions.single { it.factKey.startsWith("fix|") }
         assertEquals("src/Cart.kt", fix.subject)
-        val sha = git("log", "-1", "--format=%H", "--grep=Fix crash").trim()
-        fix.key.forEach { assertEquals(sha, blamed("src/Cart.kt", it.toInt())) }
+        val sha = repo.git("log", "-1", "--format=%H", "--grep=Fix crash").trim()
+        fix.key.forEach { assertEquals(sha, repo.blamed("src/Cart.kt", it.toInt())) }
         val case = questions.single { it.factKey == "case|c1" }
         assertEquals("src/Price.kt" to listOf("1", "2", "3"), case.subject to case.key)
     }
 
     @Test
     fun `outside a repository there is a note, and a failing incident source fails nothing`() = runBlocking {
-        write(mapOf("src/A.kt" to "fun a(): Int {\n    return b() + 1\n}", "src/B.kt" to "fun b(): Int {\n    return c()\n}", "src/C.kt" to "fun c(): Int {\n    return 2\n}"))
+        repo.write(mapOf("src/A.kt" to "fun a(): Int {\n    return b() + 1\n}", "src/B.kt" to "fun b(): Int {\n    return c()\n}", "src/C.kt" to "fun c(): Int {\n    return 2\n}"))
         incidents = IncidentSource { error("The incident service is down") }
         val quiz = manager.start("", folder = true, length = 3, seed = 1, tracks = listOf("code", "history", "incidents"))
         assertTrue(quiz.questions.isNotEmpty() && quiz.questions.none { it.track != "code" })
