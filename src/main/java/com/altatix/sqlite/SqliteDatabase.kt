@@ -3,7 +3,7 @@ package com.altatix.sqlite
 import java.nio.file.Files
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.Table
-import org.jetbrains.exposed.v1.core.Transaction
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -35,7 +35,7 @@ class SqliteDatabase private constructor(private val db: Database) : AutoCloseab
                 val stored = exec("PRAGMA user_version") { rs -> if (rs.next()) rs.getInt(1) else 0 } ?: 0
                 if (stored != schema.version && schema.recreate) SchemaUtils.drop(*tables)
                 SchemaUtils.create(*tables)
-                exec("PRAGMA user_version = ${schema.version}")
+                exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.UPDATE)
             }
             return SqliteDatabase(db)
         }
