@@ -156,6 +156,7 @@ class PrepareQuizTest {
             fine.copy(kind = "incident", sha = shas.first(), startLine = 2) to true,
             fine.copy(kind = "incident", sha = shas[1], startLine = 5) to false,
             fine.copy(kind = "which_test", symbol = "total", mutation = mutation, tests = listOf("src/CartTest.kt")) to false,
+            fine.copy(kind = "predict", file = "src/Util.kt", symbol = "clamp", inputs = mapOf("n" to "-5"), wrong = listOf("0", "5")) to false,
         )
         cases.forEachIndexed { i, (draft, kept) ->
             val drill = checker.check(draft, "s$i")
@@ -163,5 +164,8 @@ class PrepareQuizTest {
         }
         assertNull(checker.check(fine.copy(kind = "history_order", scenario = " ", shas = shas.take(3)), "s").question)
         assertNotNull(checker.check(cases[0].first, "s").question)
+        val predict = fine.copy(kind = "predict", file = "src/Util.kt", symbol = "clamp", inputs = mapOf("n" to "-5"), wrong = listOf("-5", "5"))
+        val q = checker.check(predict, "p").question!!
+        assertEquals(listOf("0"), q.options.filter { it.id in q.key }.map { it.label })
     }
 }
