@@ -42,7 +42,7 @@ class PrepareJobs(
                 board.cancelled(clock())
                 told.cancelled()
                 throw e
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 val reason = FailureReason.of(e, "The quiz could not be prepared.")
                 board.failed(reason.message, clock())
                 told.failed(reason)
