@@ -40,7 +40,7 @@ class HistoryQuizTest {
         repo.cart()
         val quiz = manager.start("src", folder = true, length = 20, seed = 5, tracks = listOf("history"))
         val questions = stored(quiz.id)
-        assertTrue(questions.map { it.kind }.toSet().containsAll(listOf("history_order", "history_cochange", "history_expert", "history_line")))
+        assertTrue(questions.map { it.kind }.toSet().containsAll(listOf("history_order", "history_cochange", "history_expert", "history_line")), questions.map { it.kind + " " + it.subject }.toString())
         for (q in questions) {
             val file = q.subject
             when (q.kind) {

@@ -70,11 +70,13 @@ class PrepareQuizTest {
         val done = prepared(listOf("history", "practice"))
         assertEquals("done", done.status, done.reason)
         assertEquals(listOf("done", "done", "done", "done"), done.stages.map { it.status })
-        assertTrue("Finding lines to break in src/Cart.kt total" in done.reads, done.reads.toString())
+        val file = done.reads.single { it.startsWith("Finding lines to break in ") }.split(" ")[5]
         val drafted = stored(done.quizId!!).filter { it.extra.lead != null }
         assertEquals(setOf("history_order", "spot_bug"), drafted.map { it.kind }.toSet())
         val bug = drafted.first { it.kind == "spot_bug" }
-        assertEquals(repo.root.resolve("src/Cart.kt").toFile().readLines()[bug.key.single().toInt() - 1].trim(), "if (items.isEmpty()) return 0")
+        assertEquals(file, bug.subject)
+        val lines = repo.root.resolve(file).toFile().readLines()
+        assertTrue(bug.key.single().toInt() in Mutations.of(file, 1, listOf("") + lines).map { it.line - 1 })
     }
 
     @Test

@@ -36,13 +36,11 @@ class TestRepo(val root: Path) {
     /** The sha git blames for a line of a file. */
     fun blamed(file: String, line: Int): String = git("blame", "--root", "-l", "-s", "-L", "$line,$line", file).substringBefore(' ')
 
-    /** A cart whose history has two authors, a commit with a body, two files changed together, and a fix. */
+    /** A cart whose history has four authors, a commit with a body, two files changed together, and a fix. */
     fun cart() {
         commit("Ann", 1, "Add the cart", mapOf(
             "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    var sum = 0\n    for (i in items) sum += i\n    return sum\n}",
             "src/Price.kt" to "fun price(n: Int): Int {\n    return n * 10\n}",
-            "src/Util.kt" to "fun clamp(n: Int): Int {\n    return if (n < 0) 0 else n\n}",
-            "src/Text.kt" to "fun label(n: Int): String {\n    return \"n=\" + n\n}",
         ))
         commit("Bob", 2, "Apply discounts once\n\nDiscounts were applied twice. The cart now applies them once.", mapOf(
             "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    var sum = 0\n    for (i in items) sum += price(i)\n    return sum\n}",
@@ -55,5 +53,7 @@ class TestRepo(val root: Path) {
         commit("Bob", 4, "Fix crash on an empty cart", mapOf(
             "src/Cart.kt" to "fun total(items: List<Int>): Int {\n    if (items.isEmpty()) return 0\n    var sum = 0\n    for (i in items) sum += price(i)\n    return sum / 10 * 10\n}",
         ))
+        commit("Cy", 5, "Add clamp", mapOf("src/Util.kt" to "fun clamp(n: Int): Int {\n    return if (n < 0) 0 else n\n}"))
+        commit("Dee", 6, "Add labels", mapOf("src/Text.kt" to "fun label(n: Int): String {\n    return \"n=\" + n\n}"))
     }
 }
