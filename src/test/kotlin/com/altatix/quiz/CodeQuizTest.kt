@@ -1,7 +1,6 @@
 package com.altatix.quiz
 
 import com.altatix.codemap.CodeMapManager
-import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
@@ -29,10 +28,6 @@ class CodeQuizTest {
         workspace.close()
     }
 
-    /** The questions as stored, with their keys. */
-    private fun stored(quizId: String): List<Question> =
-        QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }
-
     private fun right(q: Question): Answer = when (QuestionKinds.of(q.kind).form) {
         AnswerForm.LINE -> Answer(line = q.key.first().toInt())
         AnswerForm.ORDER -> Answer(order = q.key)
@@ -43,7 +38,7 @@ class CodeQuizTest {
     fun `a code quiz is taken, graded, reviewed, retaken and scored`() = runBlocking {
         val quiz = manager.start("", folder = true, length = 5, seed = 7)
         assertEquals(5, quiz.questions.size)
-        val questions = stored(quiz.id)
+        val questions = stored(dir.resolve("data"), quiz.id)
         questions.forEachIndexed { i, q ->
             val answer = if (i == 0) Answer(choice = "wrong", line = -1, order = listOf("x")) else right(q)
             val back = manager.answer(quiz.id, q.id, answer)
@@ -70,7 +65,7 @@ class CodeQuizTest {
     @Test
     fun `each code question's key is what the code says`() = runBlocking {
         val quiz = manager.start("", folder = true, length = 100, seed = 3)
-        val questions = stored(quiz.id)
+        val questions = stored(dir.resolve("data"), quiz.id)
         assertEquals(QuestionKinds.BY_TRACK.getValue("code").toSet(), questions.map { it.kind }.toSet())
         for (q in questions) {
             val keyed = q.options.filter { it.id in q.key }.map { it.label }
@@ -94,7 +89,7 @@ class CodeQuizTest {
     fun `the rules the job rests on`() = runBlocking {
         assertEquals(3, manager.start("src", folder = true, length = 0, seed = 1).questions.size)
         val quiz = manager.start("src/shop/Checkout.kt", folder = false, length = 3, seed = 1)
-        val q = stored(quiz.id).first()
+        val q = stored(dir.resolve("data"), quiz.id).first()
         manager.answer(quiz.id, q.id, right(q))
         assertEquals(409, assertFailsWith<WorkspaceException> { manager.answer(quiz.id, q.id, right(q)) }.status)
 

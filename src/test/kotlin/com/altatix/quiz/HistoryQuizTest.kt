@@ -3,7 +3,6 @@ package com.altatix.quiz
 import com.altatix.codemap.CodeMapManager
 import com.altatix.quiz.incident.IncidentSource
 import com.altatix.quiz.incident.QuizIncident
-import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -30,16 +29,13 @@ class HistoryQuizTest {
         workspace.close()
     }
 
-    private fun stored(quizId: String): List<Question> =
-        QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }
-
     private fun label(q: Question) = q.options.filter { it.id in q.key }.map { it.label }
 
     @Test
     fun `history questions have the keys git gives, and are graded`() = runBlocking {
         repo.cart()
         val quiz = manager.start("src", folder = true, length = 20, seed = 5, tracks = listOf("history"))
-        val questions = stored(quiz.id)
+        val questions = stored(dir.resolve("data"), quiz.id)
         assertTrue(questions.map { it.kind }.toSet().containsAll(listOf("history_order", "history_cochange", "history_expert", "history_line")), questions.map { it.kind + " " + it.subject }.toString())
         for (q in questions) {
             val file = q.subject
@@ -71,7 +67,7 @@ class HistoryQuizTest {
     fun `a fix commit and a confirmed case become incident questions`() = runBlocking {
         repo.cart()
         incidents = IncidentSource { listOf(QuizIncident("c1", "Prices off", "Totals are wrong", "the price is cut", "src/Price.kt", 2, 0L)) }
-        val questions = stored(manager.start("src", folder = true, length = 5, seed = 1, tracks = listOf("incidents")).id)
+        val questions = stored(dir.resolve("data"), manager.start("src", folder = true, length = 5, seed = 1, tracks = listOf("incidents")).id)
         val fix = questions.single { it.factKey.startsWith("fix|") }
         assertEquals("src/Cart.kt", fix.subject)
         val sha = repo.git("log", "-1", "--format=%H", "--grep=Fix crash").trim()

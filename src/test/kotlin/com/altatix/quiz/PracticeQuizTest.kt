@@ -6,7 +6,6 @@ import com.altatix.quiz.practice.Mutations
 import com.altatix.quiz.sandbox.Sandbox
 import com.altatix.quiz.sandbox.ToolchainTestRunner
 import com.altatix.quiz.tests.TestDrills
-import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
@@ -40,9 +39,6 @@ class PracticeQuizTest {
         workspace.close()
     }
 
-    private fun stored(quizId: String): List<Question> =
-        QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }
-
     /** Whether the project's test [file] passes with [source] in place of src/price.js. */
     private fun passes(file: String, source: String): Boolean {
         val copy = dir.resolve("check").also { it.toFile().deleteRecursively() }
@@ -54,7 +50,7 @@ class PracticeQuizTest {
 
     @Test
     fun `a spot-the-bug question's key is the broken line`() = runBlocking {
-        val questions = stored(manager.start("src", folder = true, length = 3, seed = 2, tracks = listOf("practice")).id)
+        val questions = stored(dir.resolve("data"), manager.start("src", folder = true, length = 3, seed = 2, tracks = listOf("practice")).id)
         val bugs = questions.filter { it.kind == "spot_bug" }
         assertTrue(bugs.isNotEmpty())
         val lines = project.resolve("src/price.js").readLines()
@@ -68,7 +64,7 @@ class PracticeQuizTest {
     @Test
     fun `a test drill's key is the test that fails on the broken copy, and written code is graded by the tests`() = runBlocking {
         val quiz = manager.start("src", folder = true, length = 4, seed = 4, tracks = listOf("tests"))
-        val questions = stored(quiz.id)
+        val questions = stored(dir.resolve("data"), quiz.id)
         val which = questions.first { it.kind == "which_test" }
         val (before, after) = which.extra.lead!!.lines().let { it[1].removePrefix("- ") to it[2].removePrefix("+ ") }
         val broken = project.resolve("src/price.js").readText().replaceFirst(before, after)

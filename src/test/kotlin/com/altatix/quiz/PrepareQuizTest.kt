@@ -18,7 +18,6 @@ import com.altatix.quiz.practice.SpotBugQuestions
 import com.altatix.quiz.sandbox.Sandbox
 import com.altatix.quiz.sandbox.ToolchainTestRunner
 import com.altatix.quiz.tests.TestDrills
-import com.altatix.sqlite.SqliteDatabase
 import com.altatix.stub.StandInChatModel
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.data.message.AiMessage
@@ -62,16 +61,13 @@ class PrepareQuizTest {
         return withTimeout(60_000) { manager.live.first { it != null && it.status != "running" }!! }
     }
 
-    private fun stored(quizId: String): List<Question> =
-        QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }
-
     @Test
     fun `prepare drafts with Sensei, checks the drafts and saves the quiz`() = runBlocking {
         val done = prepared(listOf("history", "practice"))
         assertEquals("done", done.status, done.reason)
         assertEquals(listOf("done", "done", "done", "done"), done.stages.map { it.status })
         val file = done.reads.single { it.startsWith("Finding lines to break in ") }.split(" ")[5]
-        val drafted = stored(done.quizId!!).filter { it.extra.lead != null }
+        val drafted = stored(dir.resolve("data"), done.quizId!!).filter { it.extra.lead != null }
         assertEquals(setOf("history_order", "spot_bug"), drafted.map { it.kind }.toSet())
         val bug = drafted.first { it.kind == "spot_bug" }
         assertEquals(file, bug.subject)
@@ -85,7 +81,7 @@ class PrepareQuizTest {
         val done = prepared(listOf("history"))
         assertEquals("done", done.status)
         assertEquals("skipped" to "No model is set up: the questions are made from facts alone.", done.stages[1].let { it.status to it.detail })
-        assertTrue(stored(done.quizId!!).all { it.track == "history" })
+        assertTrue(stored(dir.resolve("data"), done.quizId!!).all { it.track == "history" })
     }
 
     @Test

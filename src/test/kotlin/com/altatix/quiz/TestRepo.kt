@@ -1,5 +1,6 @@
 package com.altatix.quiz
 
+import com.altatix.sqlite.SqliteDatabase
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
@@ -57,3 +58,7 @@ class TestRepo(val root: Path) {
         commit("Dee", 6, "Add labels", mapOf("src/Text.kt" to "fun label(n: Int): String {\n    return \"n=\" + n\n}"))
     }
 }
+
+/** The questions of a quiz as stored in the data folder [data], with their keys. */
+fun stored(data: Path, quizId: String): List<Question> =
+    QuizStore(SqliteDatabase.open(data.resolve("quiz.db"), QuizSchema.schema)).use { it.quiz(quizId)!!.questions }

@@ -1,7 +1,6 @@
 package com.altatix.quiz
 
 import com.altatix.codemap.CodeMapManager
-import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -38,7 +37,7 @@ class TopicsTest {
 
         val quiz = manager.start("", folder = true, length = 5, seed = 9, topics = listOf("validation"))
         val focused = Regex("(\\d+) of 5 are about validation").find(quiz.missing!!)!!.groupValues[1].toInt()
-        val subjects = QuizStore(SqliteDatabase.open(dir.resolve("data/quiz.db"), QuizSchema.schema)).use { it.quiz(quiz.id)!!.questions }
+        val subjects = stored(dir.resolve("data"), quiz.id)
         assertTrue(focused in 1..subjects.count { it.subject == "src/pricing/Tax.kt" }, quiz.missing)
         assertEquals(listOf("Validation"), manager.results().single().topicTitles)
 
