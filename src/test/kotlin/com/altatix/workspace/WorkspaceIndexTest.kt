@@ -91,4 +91,12 @@ class WorkspaceIndexTest {
         assertTrue(long.truncated)
         assertEquals(WorkspaceManager.MAX_LINES, long.endLine)
     }
+
+    @Test
+    fun `files git ignores and the git folder are not indexed`() {
+        ProcessBuilder("git", "init", "-q").directory(dir.toFile()).start().waitFor()
+        val ws = open(".gitignore" to "build/\nsecret.kt", "a.kt" to "fun a() {}", "secret.kt" to "fun s() {}", "build/b.kt" to "fun b() {}")
+        assertEquals(listOf("a.kt"), ws.index.files)
+        assertEquals(listOf(".gitignore", "a.kt"), ws.tree().files)
+    }
 }
