@@ -4,6 +4,7 @@ import com.altatix.client.response.FlowNode
 import com.altatix.client.response.MapCallSite
 import com.altatix.codemap.inspect.built.ScopeTopic
 import com.altatix.codemap.inspect.built.Topics
+import com.altatix.workspace.TestFinder
 import com.altatix.workspace.WorkspaceIndex
 import com.altatix.workspace.WorkspaceManager
 import java.io.File
@@ -59,7 +60,7 @@ class CodeMapManager(private val workspace: WorkspaceManager) {
             MapFile(
                 path,
                 index.language(path),
-                if (TEST_FOLDER.any { it in path.split('/').dropLast(1) } || TEST_NAME.matches(path.substringAfterLast('/'))) "test" else "code",
+                if (TestFinder.isTest(path)) "test" else "code",
                 if (text.isEmpty()) 0 else text.count { it == '\n' } + if (text.endsWith('\n')) 0 else 1,
                 MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) },
                 incoming[path]?.size ?: 0,
@@ -75,7 +76,5 @@ class CodeMapManager(private val workspace: WorkspaceManager) {
 
     private companion object {
         const val PLAN = "QUIZ_PLAN.md"
-        val TEST_FOLDER = setOf("test", "tests", "__tests__")
-        val TEST_NAME = Regex("""\w*(Test|Tests)\.(kt|java)|\w+_test\.(go|py)|test_\w*\.py|.+\.(test|spec)\.\w+""")
     }
 }

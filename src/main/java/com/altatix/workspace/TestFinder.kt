@@ -18,11 +18,11 @@ class TestFinder(private val index: WorkspaceIndex) {
         }
     }
 
-    /** Test files by name (`*Test.kt`, `*_test.go`, `test_*.py`, `*.test.js`, …) or by folder, as the code map tells them. */
-    private fun isTest(path: String): Boolean =
-        TEST_NAME.matches(path.substringAfterLast('/')) || path.split('/').dropLast(1).any { it in TEST_FOLDERS }
-
     companion object {
+        /** Test files by name (`*Test.kt`, `*_test.go`, `test_*.py`, `*.test.js`, …) or by folder; the code map tells them so too. */
+        internal fun isTest(path: String): Boolean =
+            TEST_NAME.matches(path.substringAfterLast('/')) || path.split('/').dropLast(1).any { it in TEST_FOLDERS }
+
         private val TEST_NAME = Regex("""\w*(Test|Tests)\.(kt|java)|\w+_test\.(go|py)|test_\w*\.py|.+\.(test|spec)\.\w+""")
         private val TEST_FOLDERS = setOf("test", "tests", "__tests__")
     }
