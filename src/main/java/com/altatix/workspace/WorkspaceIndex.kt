@@ -22,6 +22,10 @@ class WorkspaceIndex(val root: Path) {
     private val languages: Map<String, String> =
         tree.mapNotNull { path -> LANGUAGES[path.substringAfterLast('.', "")]?.let { path to it } }.toMap()
 
+    /** The source files' texts, read once. */
+    private val texts: Map<String, String> =
+        languages.keys.mapNotNull { path -> readDisk(path)?.let { path to it } }.toMap()
+
     private val outlines = HashMap<String, List<SymbolResponse>>()
 
     private val nodes = LinkedHashMap<String, FlowNode>()
@@ -31,7 +35,7 @@ class WorkspaceIndex(val root: Path) {
     private val into: Map<String, List<FlowEdge>>
 
     init {
-        val sources = languages.mapNotNull { (path, language) -> read(path)?.let { path to Source(it, language) } }
+        val sources = texts.map { (path, text) -> path to Source(text, languages.getValue(path)) }
         val declared = sources.associate { (path, source) ->
             val found = source.declarations()
             outlines[path] = found.map { d ->
@@ -72,7 +76,7 @@ class WorkspaceIndex(val root: Path) {
     fun language(path: String): String? = languages[path]
 
     /** The file's text, null when not indexed or unreadable. */
-    fun text(path: String): String? = if (path in languages) read(path) else null
+    fun text(path: String): String? = texts[path]
 
     /** Declarations of the file. */
     fun outline(path: String): List<SymbolResponse> = outlines[path] ?: emptyList()
@@ -86,7 +90,9 @@ class WorkspaceIndex(val root: Path) {
     fun edges(id: String, outgoing: Boolean): List<FlowEdge> = (if (outgoing) out else into)[id] ?: emptyList()
 
     /** The text of any file of the [tree], null when not one or unreadable. */
-    internal fun read(path: String): String? =
+    internal fun read(path: String): String? = texts[path] ?: readDisk(path)
+
+    private fun readDisk(path: String): String? =
         if (path in known) runCatching { root.resolve(path).readText() }.getOrNull() else null
 
     private fun walk(): List<String> {
