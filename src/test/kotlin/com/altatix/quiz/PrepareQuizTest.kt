@@ -67,7 +67,8 @@ class PrepareQuizTest {
         assertEquals("done", done.status, done.reason)
         assertEquals(listOf("done", "done", "done", "done"), done.stages.map { it.status })
         val file = done.reads.single { it.startsWith("Finding lines to break in ") }.split(" ")[5]
-        val drafted = stored(dir.resolve("data"), done.quizId!!).filter { it.extra.lead != null }
+        // Facts lead with bold or code; a draft leads with Sensei's scenario in plain words.
+        val drafted = stored(dir.resolve("data"), done.quizId!!).filter { it.extra.lead?.first()?.isLetter() == true }
         assertEquals(setOf("history_order", "spot_bug"), drafted.map { it.kind }.toSet())
         val bug = drafted.first { it.kind == "spot_bug" }
         assertEquals(file, bug.subject)
