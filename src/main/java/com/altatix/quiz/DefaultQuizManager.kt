@@ -771,9 +771,7 @@ class DefaultQuizManager(
                 streak++; day = day.minusDays(1)
             }
 
-            val folderOf: (QuizFileScore) -> String = { s ->
-                if (at.isEmpty()) s.path.substringBefore('/') else topDirectory(at, s)
-            }
+            val folderOf: (QuizFileScore) -> String = { s -> topDirectory(at, s) }
 
             // Each quiz's time falls back to finish minus start when durationMs is null, and is
             // truncated to whole seconds.

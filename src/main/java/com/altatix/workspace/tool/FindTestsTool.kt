@@ -3,8 +3,6 @@ package com.altatix.workspace.tool
 import com.altatix.ai.agent.ToolResult
 import com.altatix.workspace.TestFinder
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.JsonNode
 
 /** The agent's way to a function's tests: test files named after it and test lines that call it. */
@@ -23,8 +21,7 @@ class FindTestsTool(private val finder: TestFinder) : ReadTool() {
 
     override suspend fun read(args: JsonNode): ToolResult {
         val function = text(args, "name") ?: throw refusal("Give the function's name.")
-        // Test files are read from disk, so the search runs on IO.
-        val found = runInterruptible(Dispatchers.IO) { finder.findAll(listOf(function), LIMIT) }.getValue(function)
+        val found = finder.findAll(listOf(function), LIMIT).getValue(function)
         if (found.named.isEmpty() && found.mentioning.isEmpty()) {
             return toolResult("No test file is named after $function or calls it.", "no tests for $function")
         }
