@@ -53,9 +53,12 @@ class TopicsTest {
             "src/A.kt" to "fun a(): Int {\n    return b() + 1\n}\n",
             "src/B.kt" to "fun b(): Int {\n    return 2\n}\n",
             "docs/Settings.kt" to "val settings = \"x\"\n",
+            "src/cart.js" to "const { priceOf } = require('./price');\n",
         ).forEach { (path, text) -> small.resolve(path).also { it.parent.createDirectories() }.writeText(text) }
         workspace.open(small)
-        assertTrue(CodeMapManager(workspace).topics("", true).any { it.topic.id == "config" })
+        val found = CodeMapManager(workspace).topics("", true).map { it.topic.id }
+        assertTrue("config" in found)
+        assertTrue("validation" !in found, "a module import is not validation")
         assertTrue(manager.topics("", folder = true).topics.none { it.id == "config" })
     }
 }

@@ -18,7 +18,7 @@ object Topics {
         ),
         topic("persistence", "Persistence", "data", """(?i)\b(sql\w*|jdbc|insert\s+into|delete\s+from|transaction|rollback)\b|\bSELECT\b"""),
         topic("http", "HTTP", "network", """(?i)\b(http\w*|request|response|route|router|endpoint)\b|\bfetch\("""),
-        topic("validation", "Validation", "correctness", """\b(require|requireNotNull|check|checkNotNull|validate\w*|isValid\w*)\s*\(|\bassert\b"""),
+        topic("validation", "Validation", "correctness", """\b(require(?!\s*\(\s*['"`])|requireNotNull|check|checkNotNull|validate\w*|isValid\w*)\s*\(|\bassert\b"""),
         topic("caching", "Caching", "performance", """(?i)cach(e|ing)|memoi[sz]|lru_cache"""),
         topic("parsing", "Parsing", "data", """(?i)\bparse\w*|\b(Regex|RegExp|Pattern\.compile)\b|\bre\.(compile|match|search|sub)\b"""),
         topic("config", "Configuration", "setup", """(?i)\b(getenv|environ|process\.env|getProperty|config\w*|settings?)\b"""),
