@@ -9,10 +9,12 @@ import com.altatix.client.response.block.QuizLineBlock
 import com.altatix.client.response.block.QuizOrderBlock
 import com.altatix.client.response.block.QuizSnippetBlock
 import com.altatix.client.response.block.TextBlock
+import com.altatix.client.response.quiz.QuizAnswerResponse
 import com.altatix.codemap.CodeMapManager
 import com.altatix.quiz.Answer
 import com.altatix.quiz.DefaultQuizManager
 import com.altatix.stub.StandInChatModel
+import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -49,15 +51,27 @@ fun main(args: Array<String>) = runBlocking {
             println()
             q.lead.forEach { if (it is TextBlock) println(it.text) }
             show(q.question)
-            print("> ")
-            val given = readlnOrNull()?.trim().orEmpty()
-            val answer = when (q.question) {
-                is QuizCodeBlock -> Answer(code = Files.readString(Path.of(given)))
-                is QuizLineBlock, is QuizSnippetBlock -> Answer(line = given.toIntOrNull())
-                is QuizOrderBlock -> Answer(order = given.split(Regex("\\s+")))
-                else -> Answer(choice = given)
+            // A refusal (such as written code whose file cannot be read) is shown, and the question asked again.
+            var back: QuizAnswerResponse? = null
+            while (back == null) {
+                print("> ")
+                val line = readlnOrNull()
+                val given = line?.trim().orEmpty()
+                val answer = when (q.question) {
+                    is QuizCodeBlock ->
+                        Answer(code = Path.of(given).takeIf { Files.isRegularFile(it) && Files.isReadable(it) }?.let(Files::readString))
+                    is QuizLineBlock, is QuizSnippetBlock -> Answer(line = given.toIntOrNull())
+                    is QuizOrderBlock -> Answer(order = given.split(Regex("\\s+")))
+                    else -> Answer(choice = given)
+                }
+                back = try {
+                    manager.answer(quizId, q.id, answer)
+                } catch (e: WorkspaceException) {
+                    println(e.message)
+                    if (line == null) throw e
+                    null
+                }
             }
-            val back = manager.answer(quizId, q.id, answer)
             println(if (back.correct) "Right." else "Wrong: the answer is ${back.expected.joinToString(" ")}.")
             back.run?.let { println(it.summary) }
             println(back.explanation)
