@@ -6,6 +6,7 @@ import com.altatix.quiz.practice.Mutations
 import com.altatix.quiz.sandbox.Sandbox
 import com.altatix.quiz.sandbox.ToolchainTestRunner
 import com.altatix.quiz.tests.TestDrills
+import com.altatix.quiz.tests.TestFileNames
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
@@ -108,11 +109,21 @@ class PracticeQuizTest {
         assertFailsWith<Sandbox.TooLarge> { small.run(project, listOf("test/discount.test.js")) }
         assertFalse(dir.resolve("small").exists() && Files.list(dir.resolve("small")).use { it.findAny().isPresent })
 
+        // A linked dependency folder leads back to the project, so a change under it is refused.
+        project.resolve("node_modules").createDirectories()
+        assertFailsWith<IllegalArgumentException> { Sandbox(dir.resolve("box3"), ToolchainTestRunner()).run(project, listOf("test/discount.test.js"), mapOf("node_modules/left.js" to "x")) }
+
         ProcessBuilder("git", "init", "-q").directory(project.toFile()).start().waitFor()
         project.resolve(".gitignore").writeText("secret.txt\n")
         project.resolve("secret.txt").writeText("x")
         assertFalse("secret.txt" in Sandbox(dir.resolve("box2"), ToolchainTestRunner()).sync(project, dir.resolve("copy")))
         assertFalse(dir.resolve("copy/secret.txt").exists())
+    }
+
+    @Test
+    fun `a Python test starter keeps the module docstring whole`() {
+        val like = "\"\"\"Tests of the prices.\n\nEach rule has a case.\n\"\"\"\nfrom shop.price import discount\n\n\ndef test_discount():\n    assert discount(100) == 90\n"
+        assertTrue(TestFileNames.plan("tests/test_price.py", like, "discount", 1)!!.starter.startsWith(like.substringBefore("\n\n\ndef")))
     }
 
     companion object {

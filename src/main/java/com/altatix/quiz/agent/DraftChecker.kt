@@ -452,7 +452,7 @@ class DraftChecker(
             ?: return Drill.refused("skill \"${draft.skill}\" is not one of this quiz's language skills (${skills.filter { it.construct != null }.joinToString { it.id }}).")
         val start = draft.startLine ?: return Drill.refused("A skill question needs startLine and endLine.")
         val end = draft.endLine ?: start
-        if (end < start || end - start > 30) {
+        if (end < start || end - start + 1 > 30) {
             return Drill.refused("A skill question cites at most 30 lines.")
         }
         val code = workspace.lines(file, start, end) ?: return Drill.refused("$file:$start-$end cannot be read.")

@@ -43,17 +43,18 @@ class Sandbox(
         val copy = dir.resolve(Integer.toHexString(source.toAbsolutePath().normalize().toString().hashCode()))
         val files = runInterruptible(Dispatchers.IO) { sync(source, copy) }
         // Each original is read before it is overwritten. A null value marks a file that did not
-        // exist, and the restore step deletes it.
-        val saved = runInterruptible(Dispatchers.IO) {
-            changes.mapValues { (path, text) ->
-                val file = copy.inside(path)
-                (if (Files.isRegularFile(file)) Files.readString(file) else null).also {
+        // exist, and the restore step deletes it. The writes are inside the try, so a later entry
+        // that fails still has the earlier ones restored.
+        val saved = LinkedHashMap<String, String?>()
+        try {
+            runInterruptible(Dispatchers.IO) {
+                changes.forEach { (path, text) ->
+                    val file = copy.inside(path)
+                    saved[path] = if (Files.isRegularFile(file)) Files.readString(file) else null
                     Files.createDirectories(file.parent)
                     Files.writeString(file, text)
                 }
             }
-        }
-        try {
             // New paths created by `changes` are added to the file list as well.
             runner.run(copy, (files + changes.keys).distinct(), tests)
         } finally {
@@ -66,9 +67,14 @@ class Sandbox(
         }
     }
 
-    /** Resolves a model-provided path while requiring it to stay inside the sandbox. */
+    /**
+     * Resolves a model-provided path while requiring it to stay inside the sandbox. A path through a
+     * link, such as a linked dependency folder, would reach the source tree, so it is outside too.
+     */
     private fun Path.inside(path: String): Path =
-        resolve(path).normalize().also { require(it.startsWith(this) && path.isNotBlank()) { "Outside the sandbox: $path" } }
+        resolve(path).normalize().also {
+            require(it.startsWith(this) && path.isNotBlank() && generateSequence(it, Path::getParent).takeWhile { p -> p != this }.none(Files::isSymbolicLink)) { "Outside the sandbox: $path" }
+        }
 
     /** Copies the non-ignored files that changed, removes vanished files, and returns the paths of all non-ignored files. */
     internal fun sync(source: Path, copy: Path): List<String> {

@@ -325,7 +325,7 @@ class TestDrills(
             // Python's body is the lines below the colon that ends the signature.
             val python = lines.first().trimStart().let { it.startsWith("def ") || it.startsWith("async def ") }
             val open = lines.indexOfFirst { line ->
-                val code = line.substringBefore("//").trimEnd()
+                val code = line.substringBefore(if (python) "#" else "//").trimEnd()
                 code.endsWith("{") || (python && code.endsWith(":"))
             }
             // No opening line, or one on the last line, leaves no body lines to take out.

@@ -48,14 +48,14 @@ internal object TestFileNames {
             name.endsWith(".kt") -> Planned(
                 at("QuizPractice$pascal${n}Test.kt"),
                 "$head\nclass QuizPractice${pascal}${n}Test {\n  @Test\n" +
-                    "  fun `$function does what it should`() {\n" +
+                    "  fun `${function.replace(Regex("[.;\\[\\]/<>:\\\\`]"), " ")} does what it should`() {\n" +
                     "    // Call $function and check what it gives back.\n  }\n}\n"
             )
             // Java …
             name.endsWith(".java") -> Planned(
                 at("QuizPractice${pascal}${n}Test.java"),
                 "$head\npublic class QuizPractice${pascal}${n}Test {\n  @Test\n" +
-                    "  void ${function}DoesWhatItShould() {\n" +
+                    "  void ${function.replace(Regex("[^A-Za-z0-9_$]"), "_")}DoesWhatItShould() {\n" +
                     "    // Call $function and check what it gives back.\n  }\n}\n"
             )
             // JavaScript / TypeScript: a .test file beside the code.
@@ -86,13 +86,19 @@ internal object TestFileNames {
     }
 
     /** The leading lines of [text]: package, imports, requires, comments and blank lines. */
-    private fun header(text: String): String = text.lines().takeWhile { line ->
-        val t = line.trim()
-        // Quoted lines and a lone ")" keep a multi-line Go import block; the first other line ends
-        // the header.
-        t.isEmpty() || t.startsWith("package ") || t.startsWith("import ") || t.startsWith("from ") ||
-            t.startsWith("//") || t.startsWith("#") || t.startsWith("/*") || t.startsWith("*") ||
-            (t.startsWith("const ") && t.contains("require(")) || t.startsWith("use ") ||
-            t.startsWith("using ") || t == ")" || t.startsWith("\"") || t.startsWith("@file:")
-    }.joinToString("\n").trimEnd()
+    private fun header(text: String): String {
+        // A Python docstring that spans lines is kept up to its closing quotes.
+        var docstring = false
+        return text.lines().takeWhile { line ->
+            val t = line.trim()
+            // Quoted lines and a lone ")" keep a multi-line Go import block; the first other line ends
+            // the header.
+            val kept = docstring || t.isEmpty() || t.startsWith("package ") || t.startsWith("import ") || t.startsWith("from ") ||
+                t.startsWith("//") || t.startsWith("#") || t.startsWith("/*") || t.startsWith("*") ||
+                (t.startsWith("const ") && t.contains("require(")) || t.startsWith("use ") ||
+                t.startsWith("using ") || t == ")" || t.startsWith("\"") || t.startsWith("@file:")
+            if ((docstring || t.startsWith("\"\"\"")) && t.split("\"\"\"").size % 2 == 0) docstring = !docstring
+            kept
+        }.joinToString("\n").trimEnd()
+    }
 }

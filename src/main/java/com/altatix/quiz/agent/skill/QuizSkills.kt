@@ -218,7 +218,7 @@ object QuizSkills {
         description = "Python on this codebase: comprehensions, generators, context managers, async, decorators, typing",
         languages = setOf("python"),
         construct = Regex(
-            """\b(async|await|yield|with|lambda|@\w+|dataclass|typing|Optional|for .* in .*\]|asyncio)\b""",
+            """\b(async|await|yield|with|lambda|dataclass|typing|Optional|asyncio)\b|@\w+|\bfor .* in .*\]""",
         ),
         learn = QuizLearn(
             "The Python Tutorial", "Python", "https://docs.python.org/3/tutorial/",
