@@ -63,7 +63,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -219,8 +218,7 @@ class DefaultQuizManager(
         // An empty result fails with 409 before saving, so empty quizzes are never stored.
         if (made.questions.isEmpty()) {
             val where = if (path.isEmpty()) "this folder" else path
-            val t = tracks.joinToString()
-            throw WorkspaceException(409, "Nothing to ask about $where in $t yet." + made.notes.joinToString(" ", " "))
+            throw WorkspaceException(409, "Nothing to ask about $where in ${tracks.joinToString()} yet." + made.notes.joinToString(" ", " "))
         }
         listener.stage("save", "running")
         val quiz = StoredQuiz(
@@ -306,11 +304,8 @@ class DefaultQuizManager(
         return withContext(Dispatchers.IO) {
             topicsResponse(map, at, folder, found).copy(
                 nodes = found,
-                content = map?.let {
-                    val scoped = it.scoping(at, folder)
-                    scoped.paths()?.let { filtered -> it.prefix(filtered) }
-                },
-                planContent = map?.let { codemap.planFile(at, folder)?.readText() },
+                content = map.scoping(at, folder).paths()?.let { filtered -> map.prefix(filtered) },
+                planContent = codemap.planFile(at, folder)?.readText(),
             )
         }
     }
@@ -410,10 +405,8 @@ class DefaultQuizManager(
     /**
      * A JSON null has no content, so it fails here instead of becoming a string.
      */
-    private fun JsonElement.str(): String = when (val p = jsonPrimitive) {
-        is JsonPrimitive -> p.contentOrNull
-            ?: error("Expected a scalar, got ${p::class.simpleName}: $this")
-        else -> error("Expected a scalar, got ${p::class.simpleName}: $this")
+    private fun JsonElement.str(): String = jsonPrimitive.let { p ->
+        p.contentOrNull ?: error("Expected a scalar, got ${p::class.simpleName}: $this")
     }
 
     override suspend fun answer(

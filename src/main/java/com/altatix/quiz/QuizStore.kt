@@ -181,14 +181,14 @@ class QuizStore(private val db: SqliteDatabase) : AutoCloseable {
         val workspace = row[QuizzesTable.workspace]
         val path = row[QuizzesTable.path]
         val folder = row[QuizzesTable.folder]
-        val seed = row[QuizzesTable.seed].toLong()
-        val startedAt = row[QuizzesTable.startedAt].toLong()
-        val finishedAt = row[QuizzesTable.finishedAt] as Long?
-        val right = row[QuizzesTable.right] as Int?
-        val score = row[QuizzesTable.score] as Int?
-        val rank = row[QuizzesTable.rank] as String?
-        val durationMs = row[QuizzesTable.durationMs] as Long?
-        val total = row[QuizzesTable.total].toInt()
+        val seed = row[QuizzesTable.seed]
+        val startedAt = row[QuizzesTable.startedAt]
+        val finishedAt = row[QuizzesTable.finishedAt]
+        val right = row[QuizzesTable.right]
+        val score = row[QuizzesTable.score]
+        val rank = row[QuizzesTable.rank]
+        val durationMs = row[QuizzesTable.durationMs]
+        val total = row[QuizzesTable.total]
         val topics = Json.mapper.readValue(row[QuizzesTable.topics], Array<String>::class.java).toList()
         val tracks = Json.mapper.readValue(row[QuizzesTable.tracks], Array<String>::class.java).toList()
         return StoredQuiz(
@@ -208,8 +208,8 @@ class QuizStore(private val db: SqliteDatabase) : AutoCloseable {
         val evidence = Json.mapper.readValue(row[QuestionsTable.evidence], Evidence::class.java)
         val explanation = row[QuestionsTable.explanation]
         val file = row[QuestionsTable.file]
-        val startLine = row[QuestionsTable.startLine].toInt()
-        val endLine = row[QuestionsTable.endLine].toInt()
+        val startLine = row[QuestionsTable.startLine]
+        val endLine = row[QuestionsTable.endLine]
         val factKey = row[QuestionsTable.factKey]
         val form = row[QuestionsTable.form]
         val again = row[QuestionsTable.again]
@@ -231,11 +231,11 @@ class QuizStore(private val db: SqliteDatabase) : AutoCloseable {
             subject = row[AnswersTable.subject],
             kind = row[AnswersTable.kind],
             correct = row[AnswersTable.correct],
-            answeredAt = row[AnswersTable.answeredAt].toLong(),
+            answeredAt = row[AnswersTable.answeredAt],
             hash = row[AnswersTable.hash],
             factKey = row[AnswersTable.factKey],
             given = Json.mapper.readValue(row[AnswersTable.given], Array<String>::class.java).toList(),
-            timeMs = row[AnswersTable.timeMs].toLong(),
+            timeMs = row[AnswersTable.timeMs],
         )
 
     override fun close() = db.close()

@@ -13,8 +13,7 @@ internal class MadeWithTests(
     /** Build the which-test question for the drawn [m] of [b], against the draft's material. */
     suspend operator fun invoke(b: Breakable, m: Mutation): Drill {
         // checker.drills must be set before this runs, since `!!` throws otherwise.
-        val drills = checker.drills!!
         // The question uses only the draft's tests that checker.existing returns.
-        return drills.whichTest(id, b, m, checker.existing(draft.tests), draft.prompt, draft.explanation)
+        return checker.drills!!.whichTest(id, b, m, checker.existing(draft.tests), draft.prompt, draft.explanation)
     }
 }

@@ -14,9 +14,8 @@ internal class MadeWriteTest(
     /** Build the write-a-test question for the drawn [m] of [b], matching the named test, against the draft's material. */
     suspend operator fun invoke(b: Breakable, m: Mutation): Drill {
         // checker.drills must be set before this runs, since `!!` throws otherwise.
-        val drills = checker.drills!!
         // A blank starter is passed as null, the same as no starter at all.
-        return drills.writeTest(
+        return checker.drills!!.writeTest(
             id,
             b,
             m,
