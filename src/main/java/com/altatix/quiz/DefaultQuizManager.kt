@@ -113,7 +113,7 @@ class DefaultQuizManager(
     // Slashes are trimmed from both ends, so "/src/" and "src" name the same scope.
     val at = path.trim('/')
     // Out-of-range lengths are clamped rather than rejected, so 0 becomes 3 and 500 becomes 100.
-    val count = length.coerceIn(3, 100)
+    val count = length.coerceIn(MIN_LENGTH, MAX_LENGTH)
     val chosenTracks = QuizTracks.of(tracks)
 
     // Anything other than the code track alone is built by make().
@@ -136,9 +136,7 @@ class DefaultQuizManager(
     // Keys asked within the last 14 days, and keys answered wrong before.
     val (asked, missed) =
         runInterruptible(Dispatchers.IO) {
-          // 1209600000 ms is 14 × 86,400,000, so only keys asked since now minus 14 days count as
-          // asked.
-          store.askedKeys(root, at, folder, now - 1209600000L, 3) to store.missedKeys(root)
+          store.askedKeys(root, at, folder, now - RECENT_MS, RECENT_QUIZZES) to store.missedKeys(root)
         }
     val plan =
         withContext(Dispatchers.IO) {
@@ -209,10 +207,10 @@ class DefaultQuizManager(
         // Ids that match nothing give a null focus, the same as picking none.
         val focus = picked.takeIf { it.isNotEmpty() }?.let { focusOf(it) }
         // Questions asked within the last 14 days.
-        val seenAfter = now - 14L * 24 * 60 * 60 * 1000
+        val seenAfter = now - RECENT_MS
         // Both store reads run on the IO dispatcher and are interrupted if the coroutine is
         // cancelled.
-        val (askedKeys, missedKeys) = runInterruptible(Dispatchers.IO) { store.askedKeys(root, path, folder, seenAfter, 3) to store.missedKeys(root) }
+        val (askedKeys, missedKeys) = runInterruptible(Dispatchers.IO) { store.askedKeys(root, path, folder, seenAfter, RECENT_QUIZZES) to store.missedKeys(root) }
         val focusLabels = picked.map { it.topic.title }   // the picked titles
         val made = maker.make(root, path, folder, count, tracks, askedKeys, missedKeys, seed, focus, useAgent, listener, focusLabels)
         // An empty result fails with 409 before saving, so empty quizzes are never stored.
@@ -251,7 +249,7 @@ class DefaultQuizManager(
         // slashes stay.
         val at = path.trim('/')
         // Clamps the question count, e.g. 0 becomes 3 and 500 becomes 100.
-        val count = length.coerceIn(3, 100)
+        val count = length.coerceIn(MIN_LENGTH, MAX_LENGTH)
         val chosen = QuizTracks.of(tracks)
         // One seed shared by the whole prepare run.
         val seed = Random.nextLong()
@@ -739,7 +737,7 @@ class DefaultQuizManager(
             val finished = quizzes.filter { it.finishedAt != null }
             // Each of the last 20 finished quizzes is rescored using only answers given up to its
             // finish time. The !! holds because of the filter above.
-            val trend = finished.takeLast(20).map { scoreOf(map, all.filter { a -> a.answeredAt <= it.finishedAt!! }, at).score }
+            val trend = finished.takeLast(TREND).map { scoreOf(map, all.filter { a -> a.answeredAt <= it.finishedAt!! }, at).score }
 
             // Accuracy over the last 8 weeks, oldest → newest (empty weeks are 0).
             val now = clock()
@@ -788,10 +786,10 @@ class DefaultQuizManager(
                     // Every kind is listed, including kinds with zero answers.
                     QuizKindAccuracy(k, ka.size, ka.count { it.correct })
                 },
-                strongest = answered.sortedWith(compareByDescending<QuizFileScore> { it.answered }.thenByDescending { it.mastery }).take(5),
-                weakest = answered.sortedWith(compareBy<QuizFileScore> { it.mastery }.thenByDescending { it.answered }).take(5),
+                strongest = answered.sortedWith(compareByDescending<QuizFileScore> { it.answered }.thenByDescending { it.mastery }).take(LISTED),
+                weakest = answered.sortedWith(compareBy<QuizFileScore> { it.mastery }.thenByDescending { it.answered }).take(LISTED),
                 stale = answered.filter { it.stale }.sortedByDescending { it.answered },
-                history = history(root, null).take(30),
+                history = history(root, null).take(HISTORY),
             )
         }
     }
@@ -821,8 +819,8 @@ class DefaultQuizManager(
     companion object {
         private const val MIN_LENGTH = 3
         private const val MAX_LENGTH = 100
-        private const val MAX_TOPICS = 12
-        private const val TOPIC_FILES = 30
+        internal const val MAX_TOPICS = 12
+        internal const val TOPIC_FILES = 30
         private const val TREND = 20
         private const val WEEKS = 8
         private const val LISTED = 5

@@ -15,7 +15,7 @@ internal suspend fun DefaultQuizManager.topicsResponse(map: CodeMap, at: String,
     // Sorting before take(30) keeps each topic's sample stable between calls and caps it at 30
     // in-scope files.
     val sampleBy = found.associateWith { topic ->
-        topic.files.filter { it in inScopePaths }.sorted().take(30)
+        topic.files.filter { it in inScopePaths }.sorted().take(DefaultQuizManager.TOPIC_FILES)
     }
     // Facts are computed once over the union of all samples and shared by every topic.
     val factFiles = generator.facts(
@@ -28,6 +28,6 @@ internal suspend fun DefaultQuizManager.topicsResponse(map: CodeMap, at: String,
         val questions = factFiles.count(focus::holds)
         // Topics with no matching facts are dropped, and at most 12 remain after ranking.
         QuizTopic(topic.topic.id, topic.topic.title, topic.topic.domain, topic.source, inFiles, questions).takeIf { questions > 0 }
-    }.sortedWith(compareByDescending<QuizTopic> { it.questions }.thenByDescending { it.files }.thenByDescending { it.source }.thenBy { it.label }).take(12)
+    }.sortedWith(compareByDescending<QuizTopic> { it.questions }.thenByDescending { it.files }.thenByDescending { it.source }.thenBy { it.label }).take(DefaultQuizManager.MAX_TOPICS)
     return QuizTopicsResponse(topics = topics)
 }

@@ -211,7 +211,7 @@ class DraftChecker(
         val start = draft.startLine ?: return Drill.refused("history_why needs startLine and endLine.")
         val end = draft.endLine ?: start
         // At most 80 lines: 10..89 is accepted, while 10..90 is refused.
-        if (start < 1 || end < start || end - start + 1 > 80) {
+        if (start < 1 || end < start || end - start + 1 > MAX_WHY_LINES) {
             return Drill.refused("Cite one short block of changed code.")
         }
         // the cited commit must have written some of the cited lines
@@ -301,7 +301,7 @@ class DraftChecker(
         val start = draft.startLine ?: return Drill.refused("$kind needs the exact startLine of the operation to find.")
         val end = draft.endLine ?: start
         // At most five lines: 10..14 is accepted, while 10..15 is refused.
-        if (start < 1 || end < start || end - start >= 5) {
+        if (start < 1 || end < start || end - start >= MAX_CLICK_LINES) {
             return Drill.refused("Cite the single guard or operation the learner should locate.")
         }
 
@@ -452,7 +452,7 @@ class DraftChecker(
             ?: return Drill.refused("skill \"${draft.skill}\" is not one of this quiz's language skills (${skills.filter { it.construct != null }.joinToString { it.id }}).")
         val start = draft.startLine ?: return Drill.refused("A skill question needs startLine and endLine.")
         val end = draft.endLine ?: start
-        if (end < start || end - start + 1 > 30) {
+        if (end < start || end - start + 1 > MAX_SKILL_LINES) {
             return Drill.refused("A skill question cites at most 30 lines.")
         }
         val code = workspace.lines(file, start, end) ?: return Drill.refused("$file:$start-$end cannot be read.")
@@ -497,7 +497,7 @@ class DraftChecker(
         /** Test drills a quiz may hold: each is a build. */
         const val MAX_TEST_DRILLS = 3
         /**
-         * These limits match the literals in why, line and skill.
+         * The line limits that why, line and skill check.
          */
         const val MAX_WHY_LINES = 80
         const val MAX_CLICK_LINES = 5

@@ -35,10 +35,10 @@ class IncidentQuestions(private val random: Random) {
     // the injected random before take(1) keeps at most one per file, and the pick repeats for a
     // seeded Random.
     return histories.flatMap { h ->
-      h.blame.filter { b -> b.sha != null && FIX.containsMatchIn(b.subject) && b.lines.size in 1..8 }.shuffled(random).take(1).map { b ->
+      h.blame.filter { b -> b.sha != null && FIX.containsMatchIn(b.subject) && b.lines.size in 1..HistoryQuestions.LINE_MAX }.shuffled(random).take(1).map { b ->
         val log = h.log.firstOrNull { it.sha == b.sha }
         // Lines need not be contiguous: [10, 11, 15] gives evidence 10..15 and a grading range of
-        // 4..21. The 1..8 filter keeps min and max from throwing on an empty list.
+        // 4..21. The 1..LINE_MAX filter keeps min and max from throwing on an empty list.
         val a = b.lines.min()
         val z = b.lines.max()
         // Runs once per kept group, inside map.
@@ -54,8 +54,8 @@ class IncidentQuestions(private val random: Random) {
           evidence = Evidence(file = h.file.path, startLine = a, endLine = z),
           explanation = "Lines ${HistoryQuestions.ranges(b.lines)} are the fix \"${b.subject.trim()}\" made, still there. Knowing where a bug was fixed is knowing where it could come back.",
           file = h.file.path,
-          startLine = maxOf(1, a - 6),
-          endLine = z + 6,
+          startLine = maxOf(1, a - HistoryQuestions.AROUND),
+          endLine = z + HistoryQuestions.AROUND,
           factKey = "fix|${h.file.path}|${b.sha}",
           form = "fix",
           about = Evidence(file = h.file.path, startLine = a, endLine = z),
