@@ -51,7 +51,7 @@ internal object TestFileNames {
                     "  fun `${function.replace(Regex("[.;\\[\\]/<>:\\\\`]"), " ")} does what it should`() {\n" +
                     "    // Call $function and check what it gives back.\n  }\n}\n"
             )
-            // Java …
+            // Java: next to the code, same package.
             name.endsWith(".java") -> Planned(
                 at("QuizPractice${pascal}${n}Test.java"),
                 "$head\npublic class QuizPractice${pascal}${n}Test {\n  @Test\n" +

@@ -3,7 +3,7 @@ package com.altatix.quiz.agent.skill
 /**
  * Inputs a skill is checked against.
  *
- * [tracks] — the available tracks. [languages] — the tracks that are languages. The three booleans
+ * [tracks] — the quiz's tracks. [languages] — the languages of the files in scope. The three booleans
  * are flags for history, tests and incidents.
  */
 data class SkillContext(
