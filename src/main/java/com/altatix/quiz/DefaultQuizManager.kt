@@ -162,7 +162,7 @@ class DefaultQuizManager(
             topics = focusOn.map { it.topic.id })
     runInterruptible(Dispatchers.IO) { store.save(stored) }
 
-    val shortBy = plan.fresh + plan.returned < count
+    val cameUpShort = plan.fresh + plan.returned < count
     val focusNote =
         when {
           focus == null || plan.focused >= plan.questions.size -> null
@@ -176,14 +176,14 @@ class DefaultQuizManager(
           // This is checked before the fresh count, so a quiz short of questions gets only this
           // note.
           plan.questions.size < count -> "Only ${plan.questions.size} questions could be made here."
-          !shortBy -> null
+          !cameUpShort -> null
           plan.fresh == 0 -> "Nothing new to ask here: these were asked before."
           else -> "${plan.fresh} new here; the rest were asked before."
         }
     val missing = listOfNotNull(focusNote, shortNote).joinToString(" ").ifEmpty { null }
     // The parent folder is offered only when the quiz came up short, e.g. "src/app/Main.kt" gives
     // "src/app" and a top-level "Main.kt" gives "".
-    val nearest = if (shortBy && at.isNotEmpty()) at.substringBeforeLast('/', "") else null
+    val nearest = if (cameUpShort && at.isNotEmpty()) at.substringBeforeLast('/', "") else null
     val responses = plan.questions.map { response(it) }
     return QuizResponse(stored.id, at, folder, responses, missing, plan.fresh, nearest)
   }
@@ -311,7 +311,7 @@ class DefaultQuizManager(
     /**
      * Unknown keys in stored or authored JSON are ignored, so extra fields do not fail parsing.
      */
-    private val jsonJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
+    private val json = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
 
     var timeBusyHook: () -> String = { "" }
 
@@ -537,18 +537,18 @@ class DefaultQuizManager(
         val box = sandbox ?: throw WorkspaceException(503, "Tests cannot be run here.")
         // A question's own span prefers its about location over its evidence.
         val place = q.about ?: q.evidence
-        val worked = q.extra.task
-        val broken = if (worked == null) null else {
+        val task = q.extra.task
+        val broken = if (task == null) null else {
             // Replace tasks use the task's own file. Other tasks use the mutation's file, falling
             // back to the question's subject.
-            val file = if (worked.mode == "replace") worked.file else worked.mutation?.file ?: q.subject
+            val file = if (task.mode == "replace") task.file else task.mutation?.file ?: q.subject
             // Falls back to the question's own span when the task's lines cannot be read.
-            val work: CodeSpanResponse? = workspace.lines(file, worked.startLine, worked.endLine)
+            val span: CodeSpanResponse? = workspace.lines(file, task.startLine, task.endLine)
                 ?: workspace.lines(place.file, place.startLine, place.endLine)
-            when (work) {
+            when (span) {
                 null -> null
                 else -> (codemap.current().files[file])?.let {
-                    Breakable(it, "", worked.startLine, worked.endLine, work.text, work.language, emptyList())
+                    Breakable(it, "", task.startLine, task.endLine, span.text, span.language, emptyList())
                 }
             }
         }

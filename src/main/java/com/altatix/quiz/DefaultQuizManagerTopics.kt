@@ -18,14 +18,14 @@ internal suspend fun DefaultQuizManager.topicsResponse(map: CodeMap, at: String,
         topic.files.filter { it in inScopePaths }.sorted().take(DefaultQuizManager.TOPIC_FILES)
     }
     // Facts are computed once over the union of all samples and shared by every topic.
-    val factFiles = generator.facts(
+    val facts = generator.facts(
         inScope.filter { it.path in sampleBy.values.flatten().toSet() },
         sampleBy.values.flatten().toSet(),
     )
     val topics = found.mapNotNull { topic ->
         val inFiles = topic.files.count { it in inScopePaths }
         val focus = focusOf(listOf(topic), sampleBy.getValue(topic).toSet())
-        val questions = factFiles.count(focus::holds)
+        val questions = facts.count(focus::holds)
         // Topics with no matching facts are dropped, and at most 12 remain after ranking.
         QuizTopic(topic.topic.id, topic.topic.title, topic.topic.domain, topic.source, inFiles, questions).takeIf { questions > 0 }
     }.sortedWith(compareByDescending<QuizTopic> { it.questions }.thenByDescending { it.files }.thenByDescending { it.source }.thenBy { it.label }).take(DefaultQuizManager.MAX_TOPICS)

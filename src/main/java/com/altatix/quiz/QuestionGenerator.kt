@@ -52,11 +52,11 @@ class QuestionGenerator(
         // Files in focus come first, so the subject limit cuts from the others.
         val scope = scope(path, folder).shuffled(random)
         // Focus files first, then the rest, each keeping the shuffled order.
-        val inFocus = if (focus == null) scope else
+        val focusFirst = if (focus == null) scope else
             scope.filter { it.path in focus.files } + scope.filterNot { it.path in focus.files }
 
-        // At least MAX_SUBJECTS files, or twice the length when larger: length 40 takes up to 80.
-        val subjects = inFocus.take(maxOf(MAX_SUBJECTS, length * 2))
+        // At least MIN_SUBJECTS files, or twice the length when larger: length 40 takes up to 80.
+        val subjects = focusFirst.take(maxOf(MIN_SUBJECTS, length * 2))
         // An empty scope gives an empty plan with zero counts.
         if (subjects.isEmpty()) return QuizPlan(emptyList(), fresh = 0, pool = 0)
 
@@ -251,16 +251,16 @@ class QuestionGenerator(
      * seeded shuffle, so the same seed always picks the same edge.
      */
     private fun whoCalls(f: MapFile, id: String, k: Int, seed: Long): Question? {
-        val splits = calling(map.incoming[f.path])
+        val links = calling(map.incoming[f.path])
             .filter { map.files[it.from]?.category == "code" }
             .sortedBy { it.from }
             .shuffled(Random(seed))
         // k past the number of caller edges gives null, so deep rounds stop at the edge count.
-        val link = splits.getOrNull(k) ?: return null
+        val link = links.getOrNull(k) ?: return null
         val site = link.examples.first()
         val callers = (map.incoming[f.path] ?: emptyList())
         // Files linking in without a qualifying call are still excluded as wrong answers.
-        val everyCaller = splits.map { it.from }.toSet() + callers.map { it.from }
+        val everyCaller = links.map { it.from }.toSet() + callers.map { it.from }
         return fileChoice(id, "who_calls", f,
             prompt = "A change to ${fn(site.callee)}() in ${name(f.path)} could affect a caller. " +
                 "In which file would you inspect that call?",
@@ -281,11 +281,11 @@ class QuestionGenerator(
     }
 
     private fun whatCalls(f: MapFile, id: String, k: Int, seed: Long): Question? {
-        val splits = calling(map.outgoing[f.path])
+        val links = calling(map.outgoing[f.path])
             .filter { map.files[it.to]?.category == "code" }
             .sortedBy { it.to }
             .shuffled(Random(seed))
-        val link = splits.getOrNull(k) ?: return null
+        val link = links.getOrNull(k) ?: return null
         val site = link.examples.first()
         val callees = (map.outgoing[f.path] ?: emptyList())
         // Any file this one links to, not only calls with examples, is kept out of the wrong
@@ -332,12 +332,12 @@ class QuestionGenerator(
     private suspend fun declares(f: MapFile, id: String, k: Int, seed: Long): Question? {
         // Never the symbol named after the file itself. Sorted before the seeded
         // shuffle, so the same seed always picks the same symbol.
-        val options = workspace.outline(f.path)
+        val symbols = workspace.outline(f.path)
             .filterNot { it.name.equals(name(f.path).substringBeforeLast('.'), ignoreCase = true) }
             .sortedWith(compareBy({ it.callable }, { it.startLine }))
             .shuffled(Random(seed))
         // k past the symbol count gives null.
-        val symbol = options.getOrNull(k) ?: return null
+        val symbol = symbols.getOrNull(k) ?: return null
         // Files where the map has a function named like the symbol, or owned by it,
         // cannot be wrong answers.
         val named = map.functions.values
@@ -510,7 +510,7 @@ class QuestionGenerator(
 
     companion object {
         /** Files the facts are built from: at least this many, or twice the quiz length. */
-        private const val MAX_SUBJECTS = 60
+        private const val MIN_SUBJECTS = 60
 
         /**
          * Rounds of call, line and declaration questions for a file asked about on

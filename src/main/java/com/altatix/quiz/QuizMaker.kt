@@ -71,27 +71,27 @@ class QuizMaker(
         // Every shuffle, pick and drill below draws from this generator, so the same seed and
         // inputs give the same quiz.
         val random = Random(seed)
-        val questions = QuestionGenerator(map, workspace, random)
+        val generator = QuestionGenerator(map, workspace, random)
         val notes = mutableListOf<String>()
 
         // The subject pool, shuffled; focused files come first.
-        val pool = questions.scope(at, folder).shuffled(random)
+        val pool = generator.scope(at, folder).shuffled(random)
             .let { scoped ->
                 focus?.let { f ->
                     scoped.filter { it.path in f.files } + scoped.filter { it.path !in f.files }
                 } ?: scoped
             }
-        // Takes at least MAX_SUBJECTS subjects, or twice the count when that is more. A count of
+        // Takes at least MIN_SUBJECTS subjects, or twice the count when that is more. A count of
         // 40 takes 80.
-        val subjects = pool.take(max(MAX_SUBJECTS, count * 2))
+        val subjects = pool.take(max(MIN_SUBJECTS, count * 2))
         // Nothing to quiz in this scope.
         if (subjects.isEmpty()) return Made(emptyList(), 0, 0, emptyList())
 
         // Phase 1 — gather the project's facts into one question pool per track.
-        val fileSubjects = map.files.values.filter { it.category == "code" && it.language != null }
+        val codeFiles = map.files.values.filter { it.category == "code" && it.language != null }
         listener.stage(GATHER, "running")
         val pools = HashMap<String, List<Question>>()
-        if ("code" in tracks) pools["code"] = questions.facts(subjects)
+        if ("code" in tracks) pools["code"] = generator.facts(subjects)
 
         val needsHistory = tracks.any { it == "history" || it == "incidents" }
         val history = if (needsHistory) {
@@ -109,14 +109,14 @@ class QuizMaker(
         if (history == null && needsHistory) {
             notes.add("The folder is not in a Git repository, so there are no history questions.")
         }
-        val files = history?.first.orEmpty()
+        val histories = history?.first.orEmpty()
         val authors = history?.second.orEmpty()
         if ("history" in tracks) {
-            pools["history"] = HistoryQuestions(workspace, random).facts(files, fileSubjects, authors)
+            pools["history"] = HistoryQuestions(workspace, random).facts(histories, codeFiles, authors)
         }
 
-        val practiceSubjects = tracks.any { it == "practice" || it == "tests" }
-        val candidates = if (practiceSubjects) {
+        val needsCandidates = tracks.any { it == "practice" || it == "tests" }
+        val candidates = if (needsCandidates) {
             SpotBugQuestions(workspace, random).candidates(subjects.take(PRACTICE_FILES))
         } else emptyList()
         if ("practice" in tracks) {
@@ -127,26 +127,26 @@ class QuizMaker(
         } else emptyMap()
 
         // Confirmed incidents for subjects in scope.
-        val caseFiles = if ("incidents" in tracks) {
+        val cases = if ("incidents" in tracks) {
             // If the incidents cannot be read, the quiz goes on with no incident cases instead of
             // failing.
             runCatching { incidents.confirmed(root) }.getOrDefault(emptyList())
                 .filter { entry -> subjects.any { it.path == entry.file } }
         } else emptyList()
         if ("incidents" in tracks) {
-            val built = IncidentQuestions(random)
+            val incidentQuestions = IncidentQuestions(random)
             pools["incidents"] =
-                built.fromCases(caseFiles) { true } + built.fromFixes(files)
+                incidentQuestions.fromCases(cases) { true } + incidentQuestions.fromFixes(histories)
         }
 
-        val playground = if ("tests" in tracks) sandbox?.let { TestDrills(it, Path.of(root)) } else null
-        if ("tests" in tracks && playground == null) {
+        val drills = if ("tests" in tracks) sandbox?.let { TestDrills(it, Path.of(root)) } else null
+        if ("tests" in tracks && drills == null) {
             notes.add("Tests cannot be run here, so there are no test drills.")
         }
 
         val languages = subjects.mapNotNull { it.language }.toSet()
-        val history30 = files.sumOf { it.log.size }
-        listener.stage(GATHER, "done", "${subjects.size} files, $history30 commits, ${candidates.size} functions")
+        val commits = histories.sumOf { it.log.size }
+        listener.stage(GATHER, "done", "${subjects.size} files, $commits commits, ${candidates.size} functions")
 
         // Phase 2 — draft and check. Only tracks other than code reach the agent.
         val material = QuizMaterial(
@@ -154,10 +154,10 @@ class QuizMaker(
             folder = folder,
             tracks = tracks,
             files = subjects,
-            histories = files,
+            histories = histories,
             breakables = candidates,
             tests = usable,
-            incidents = caseFiles,
+            incidents = cases,
             topics = topics,
             languages = languages,
         )
@@ -165,22 +165,22 @@ class QuizMaker(
             SkillContext(
                 tracks = tracks,
                 languages = languages,
-                history = files.isNotEmpty(),
-                tests = playground != null,
-                incidents = caseFiles.isNotEmpty(),
+                history = histories.isNotEmpty(),
+                tests = drills != null,
+                incidents = cases.isNotEmpty(),
             ),
         )
-        val checker = DraftChecker(material, workspace, active, playground, random)
+        val checker = DraftChecker(material, workspace, active, drills, random)
         val openTracks = tracks.filter { it != "code" }
         // The tracks list must not be empty, because quota divides by its size. For example, a
         // count of 10 over three tracks gives 4, 3 and 3.
         val plan = quota(tracks, count)
         val drafted = if (useAgent && agent?.available == true && openTracks.isNotEmpty()) {
             listener.stage(DRAFT, "running")
-            // Test-track kinds are drafted only when a playground can run them.
-            val drafts = openTracks.flatMap { QuestionKinds.BY_TRACK.getValue(it) }
-                .filter { QuestionKinds.of(it).drafted && (playground != null || QuestionKinds.trackOf(it) != "tests") }
-            val result = agent.prepare(material, plan.filterKeys { it in openTracks }, drafts, active, checker, listener)
+            // Test-track kinds are drafted only when drills can run them.
+            val kinds = openTracks.flatMap { QuestionKinds.BY_TRACK.getValue(it) }
+                .filter { QuestionKinds.of(it).drafted && (drills != null || QuestionKinds.trackOf(it) != "tests") }
+            val result = agent.prepare(material, plan.filterKeys { it in openTracks }, kinds, active, checker, listener)
             if (result.dropped.size > 0) {
                 notes.add("Some drafts did not hold up against the code and were left out.")
             }
@@ -215,18 +215,18 @@ class QuizMaker(
             var shortfall = want - mine.size
             when {
                 shortfall <= 0 -> Unit
-                track == "tests" && playground != null -> {
+                track == "tests" && drills != null -> {
                     // Test drills only top the track up to three questions in all, counting
-                    // drafted ones. If three or more are already drafted, p is zero or less and no
+                    // drafted ones. If three or more are already drafted, need is zero or less and no
                     // drill is made. The rest of the shortfall is carried to the next track.
-                    val p = min(shortfall, 3 - mine.size)
-                    shortfall -= chosen.take(taken, testDrills(playground, candidates, usable, p, taken, random)).size
+                    val need = min(shortfall, DraftChecker.MAX_TEST_DRILLS - mine.size)
+                    shortfall -= chosen.take(taken, testDrills(drills, candidates, usable, need, taken, random)).size
                 }
                 else -> {
                     // Facts already taken by an earlier track are left out so the same fact is
                     // never asked twice.
                     val pool = pools[track].orEmpty().filter { it.factKey !in taken }
-                    val picked = questions.pick(pool, shortfall, asked, missed, QuestionKinds.BY_TRACK.getValue(track))
+                    val picked = generator.pick(pool, shortfall, asked, missed, QuestionKinds.BY_TRACK.getValue(track))
                     shortfall -= chosen.take(taken, picked.questions).size
                 }
             }
@@ -240,7 +240,7 @@ class QuizMaker(
             // The final fill draws from every pool without limiting kinds, so any track may make
             // up the count.
             val rest = pools.values.flatten().filter { it.factKey !in taken }
-            chosen.take(taken, questions.pick(rest, count - chosen.size, asked, missed).questions)
+            chosen.take(taken, generator.pick(rest, count - chosen.size, asked, missed).questions)
         }
         // The note names short tracks only when the count was met, that is, when other kinds did
         // fill the gap.
@@ -248,7 +248,7 @@ class QuizMaker(
             "This scope has fewer ${gaps.joinToString(" and ")} questions than asked; other kinds made up the rest.",
         )
         listener.stage(CHECK, "done", "${chosen.size} questions")
-        val numbered = questions.numbered(chosen)
+        val numbered = generator.numbered(chosen)
         return Made(
             questions = numbered,
             fresh = numbered.count { it.factKey !in asked && !it.again },
@@ -320,7 +320,7 @@ class QuizMaker(
         const val SAVE = "save"
 
         /** The least number of subjects the generator works over. */
-        private const val MAX_SUBJECTS = 60
+        private const val MIN_SUBJECTS = 60
         const val HISTORY_FILES = 12
         const val PRACTICE_FILES = 16
         private const val MAX_TEST_TRIES = 4

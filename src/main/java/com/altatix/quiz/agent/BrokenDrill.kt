@@ -15,20 +15,20 @@ internal class BrokenDrill(
     suspend operator fun invoke(b: Breakable): Drill {
         // A missing mutation is refused. A blank one trims to empty, finds no line number below
         // and is refused there.
-        val name = draft.mutation?.trim()
+        val mutationId = draft.mutation?.trim()
             ?: return Drill.refused("${draft.kind} needs `mutation`: an id list_mutations gave for ${b.name}.")
 
         // The first "m<digits>-" in the id gives the line, e.g. "m42-x" gives 42.
-        val line = Regex("m(\\d+)-").find(name)?.groupValues?.get(1)?.toIntOrNull()
+        val line = Regex("m(\\d+)-").find(mutationId)?.groupValues?.get(1)?.toIntOrNull()
         // Keeping the line inside the range keeps the index below valid: startLine 40 and line 42
         // gives index 2.
         if (line == null || line !in b.startLine..b.endLine) {
-            return Drill.refused("Mutation $name is not a line of ${b.name} (lines ${b.startLine}-${b.endLine}).")
+            return Drill.refused("Mutation $mutationId is not a line of ${b.name} (lines ${b.startLine}-${b.endLine}).")
         }
 
         // Rebuild its mutation from the file as it is now.
-        val mutation = Mutations.remake(file, name, b.text.lines()[line - b.startLine])
-            ?: return Drill.refused("Mutation $name is not one list_mutations gives for ${b.name} as it is now.")
+        val mutation = Mutations.remake(file, mutationId, b.text.lines()[line - b.startLine])
+            ?: return Drill.refused("Mutation $mutationId is not one list_mutations gives for ${b.name} as it is now.")
 
         return make(b, mutation)
     }

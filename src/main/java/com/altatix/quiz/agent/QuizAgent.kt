@@ -154,9 +154,9 @@ class QuizAgent(
             // Kotlin encodes as UTF-8 here, so the limit counts bytes, not characters; an
             // oversized reply is refused before any parsing.
             if (text.toByteArray().size > MAX_REPLY_BYTES) return null
-            val object0 = json(text) ?: return null
+            val objectText = json(text) ?: return null
             // Any mapping failure is folded into null, the same as no object at all.
-            return runCatching { Json.mapper.readValue(object0, QuizDrafts::class.java) }.getOrNull()
+            return runCatching { Json.mapper.readValue(objectText, QuizDrafts::class.java) }.getOrNull()
         }
 
         /** The object a reply carries. */

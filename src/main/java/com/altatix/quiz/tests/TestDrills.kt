@@ -49,11 +49,11 @@ class TestDrills(
         val broken = replaced(c, c.broken(m))
             ?: return Drill.refused("${c.file.path} changed since it was indexed.")
 
-        val passes = run(asked)
+        val baseline = run(asked)
             ?: return Drill.refused("No toolchain the app knows runs ${asked.joinToString()}.")
         // If the tests already fail on the unchanged code, a failure on the broken copy would say
         // nothing about the change.
-        if (!passes.passed) {
+        if (!baseline.passed) {
             return Drill.refused(
                 "The tests ${asked.joinToString()} do not pass on the code as it is, so they cannot tell a broken copy apart."
             )
@@ -66,7 +66,7 @@ class TestDrills(
         val options = asked.mapIndexed { i, test ->
             QuizOption("t${i + 1}", name(test), test.substringBeforeLast('/', ""))
         } + QuizOption("none", "None of them")
-        val counted = if (fails.isEmpty()) {
+        val key = if (fails.isEmpty()) {
             listOf("none")
         } else {
             // Maps an option id back to its test: "t2" gives asked[1]. "none" parses to null, so
@@ -94,7 +94,7 @@ class TestDrills(
                         "${m.description}. Which of these tests fails?"
                 ),
                 options = options,
-                key = counted,
+                key = key,
                 evidence = Evidence(c.file.path, m.line, m.line),
                 explanation = listOfNotNull(explanation, said).joinToString(" "),
                 factKey = "which|${c.file.path}|${c.name}|${m.line}|${m.operator}",
@@ -189,9 +189,9 @@ class TestDrills(
         prompt: String? = null,
         explanation: String? = null,
     ): Drill {
-        val near = disk(like)
+        val likeText = disk(like)
             ?: return Drill.refused("$like is not a file.")
-        val where = TestFileNames.plan(like, near, c.name, n)
+        val where = TestFileNames.plan(like, likeText, c.name, n)
             ?: return Drill.refused("The quiz cannot name a test file beside $like.")
 
         // The broken copy the test must fail on has to be made from the file
@@ -199,9 +199,9 @@ class TestDrills(
         if (replaced(c, c.broken(m)) == null) {
             return Drill.refused("${c.file.path} changed since it was indexed.")
         }
-        val nearRun = run(listOf(like))
+        val likeRun = run(listOf(like))
             ?: return Drill.refused("No toolchain the app knows runs $like.")
-        if (!nearRun.passed) {
+        if (!likeRun.passed) {
             return Drill.refused("$like does not pass on the code as it is.")
         }
 
@@ -282,10 +282,10 @@ class TestDrills(
         // Without a mutation, passing on the code is all that is asked.
         val mutation = task.mutation
             ?: return true to runOf(right, true, "Your test passes.")
-        val broken = c
+        val target = c
             ?: return false to QuizTestRun(false, "${q.subject} changed since the quiz was made: take a new quiz.", "")
-        val brokenSource = replaced(broken, broken.broken(mutation))
-            ?: return false to QuizTestRun(false, "${broken.file.path} changed since the quiz was made: take a new quiz.", "")
+        val brokenSource = replaced(target, target.broken(mutation))
+            ?: return false to QuizTestRun(false, "${target.file.path} changed since the quiz was made: take a new quiz.", "")
         // Both the learner's test file and the broken source are swapped in for the same run, so
         // the test meets the mutation.
         val wrong = run(task.tests, mapOf(task.file to code, mutation.file to brokenSource))

@@ -52,15 +52,15 @@ internal class EvaluateTool(private val workspace: WorkspaceManager) : ReadTool(
             if (node == null || node.isNull) return null
             // Inputs may also arrive as a string holding the JSON object; a string that does not
             // parse is refused.
-            val object_ = if (node.isString) {
+            val tree = if (node.isString) {
                 runCatching { Json.mapper.readTree(node.asString()) }.getOrNull() ?: return null
             } else {
                 node
             }
             // Arrays and scalars are refused; only an object maps names to values.
-            if (!object_.isObject) return null
+            if (!tree.isObject) return null
             // A string value is passed as its text; anything else as its JSON.
-            return object_.properties().map { (name, value) ->
+            return tree.properties().map { (name, value) ->
                 NamedValue(name, if (value.isString) value.asString() else value.toString())
             }
         }
